@@ -74,24 +74,24 @@ public final class ChoiceScreen {
         canvas.paused = false;
         canvas.resetPage();
         AppMain.state = 0;
-        canvas.setScreen(-1);
-        canvas.setTextMode(467);
+        canvas.showScreen(-1);
+        canvas.showScreen(467);
         canvas.loadAssets();
         canvas.initLayout();
         this.tabStyle = new Skin(791);
         this.valueStyle = new Skin(830);
         this.captionStyle = new Skin(821);
         this.buttonStyle = new Skin(837);
-        this.helpIconId = canvas.loadIcon(280, -1, 1, false);
+        this.helpIconId = canvas.loadImage(280, -1, 1, false);
         this.table = new Font(980, 981);
-        this.canvas.pressKey(33);
-        canvas.setScreen(467);
+        this.canvas.openPack(33);
+        canvas.showScreen(467);
         canvas.initInput();
-        this.canvas.pressKey(34);
+        this.canvas.openPack(34);
         canvas.clearFrame();
         canvas.buildContent();
-        canvas.wrappedText = canvas.wrap(canvas.string(322) + "\n\n" + canvas.string(249), canvas.font);
-        AppMain.setCommand(-1, -1);
+        canvas.noteRow = canvas.wrapRow(canvas.text(322) + "\n\n" + canvas.text(249), canvas.textFont);
+        AppMain.setMode(-1, -1);
         this.screenHeight = 144;
         // State 5 creates the reader that state 6 reads, so 5 must run before 6.
         this.enterState(5);
@@ -104,7 +104,7 @@ public final class ChoiceScreen {
         // No break after the command is set: state 0 then opens its list the same way as states 1
         // to 3.
         case 0:
-            AppMain.setCommand(-1, 1);
+            AppMain.setMode(-1, 1);
         case 1:
         case 2:
         case 3:
@@ -132,7 +132,7 @@ public final class ChoiceScreen {
             // Uses the reader built in state 5. The text is wrapped even when open fails.
             this.loaded = this.reader.open(3);
             if (this.loaded) {
-                AppMain.setCommand(0, -1);
+                AppMain.setMode(0, -1);
                 this.titles = this.reader.readStrings(0);
                 this.labels = this.reader.readStrings(1);
                 this.options = this.reader.readStrings(2);
@@ -141,9 +141,9 @@ public final class ChoiceScreen {
                 this.rows[1] = this.reader.readStrings(4);
             }
             else {
-                AppMain.setCommand(-1, 1);
+                AppMain.setMode(-1, 1);
             }
-            this.canvas.wrappedText = this.canvas.wrap(this.reader.readText(), this.canvas.font);
+            this.canvas.noteRow = this.canvas.wrapRow(this.reader.readText(), this.canvas.textFont);
             return;
         default:
             break;
@@ -164,7 +164,7 @@ public final class ChoiceScreen {
         this.step = direction;
         switch (cursor) {
             case 0:
-                this.title = this.canvas.string(305);
+                this.title = this.canvas.text(305);
                 this.messages = this.titles;
                 ++this.cursor;
                 // cursor is 4 here, so the first count is messages[5].
@@ -182,7 +182,7 @@ public final class ChoiceScreen {
             }
             // The value column also leaves room for a space and string 303. Every column is at
             // least as wide as its skin part.
-            this.valueWidth = maxOf(maxOf(this.sumItemWidths(9 + n, this.itemLimit, 1 + this.cursor), this.sumItemWidths(10 + n, this.itemLimit, 1 + this.cursor)) + AppMain.smallFont.textWidth(" " + this.canvas.string(303)), this.valueStyle.partWidth(0));
+            this.valueWidth = maxOf(maxOf(this.sumItemWidths(9 + n, this.itemLimit, 1 + this.cursor), this.sumItemWidths(10 + n, this.itemLimit, 1 + this.cursor)) + AppMain.smallFont.measure(" " + this.canvas.text(303)), this.valueStyle.partWidth(0));
             this.labelWidth = maxOf(this.sumItemWidths(8 + n, this.itemLimit, 1 + this.cursor), this.valueStyle.partWidth(3));
             this.rowWidth = maxOf(this.sumItemWidths(7 + n, this.itemLimit, 1 + this.cursor), this.valueStyle.partWidth(2));
  // The value column ends 6 px inside the content edge. The label and row columns sit to its left,
@@ -192,19 +192,19 @@ public final class ChoiceScreen {
  this.rowX = this.rowY - this.labelWidth - this.gap;
             break;
         case 1:
-            this.title = this.canvas.string(306);
+            this.title = this.canvas.text(306);
             this.messages = this.labels;
  this.selectedValue = this.valueStyle.partWidth(2);
 selectedOffset = valueStyle.partWidth(1);
             break;
         case 2:
-            this.title = this.canvas.string(307);
+            this.title = this.canvas.text(307);
             this.messages = this.options;
  this.selectedValue = this.valueStyle.partWidth(3);
  this.selectedOffset = this.valueStyle.partWidth(1);
             break;
     case 3:
-            this.title = this.canvas.string(308);
+            this.title = this.canvas.text(308);
             this.messages = this.rows[tabIndex];
  this.selectedValue = this.valueStyle.partWidth(0);
 this.selectedOffset = this.valueStyle.partWidth(1);
@@ -255,7 +255,7 @@ this.rowX = this.rowY - this.labelWidth - this.gap;
         // A negative total never offers more pages. Direction 1 gives command 3 and direction 0
         // gives command 4.
         this.hasMore = (Integer.parseInt(this.messages[0]) >= 0 && Integer.parseInt(this.messages[0]) > this.itemLimit);
-        AppMain.setCommand(this.hasMore ? (3 + Math.abs(1 - direction)) : -1, 1);
+        AppMain.setMode(this.hasMore ? (3 + Math.abs(1 - direction)) : -1, 1);
     }
 
     /**
@@ -293,7 +293,7 @@ this.rowX = this.rowY - this.labelWidth - this.gap;
     {
         int maxOf = 0;
         for (int i = n; i < n + n2 * n3; i += n3) {
-            maxOf = maxOf(this.canvas.font.stringWidth(this.messages[i], 0), maxOf);
+            maxOf = maxOf(this.canvas.textFont.measure(this.messages[i], 0), maxOf);
         }
         return maxOf;
     }
@@ -316,30 +316,30 @@ this.rowX = this.rowY - this.labelWidth - this.gap;
         final int partWidth2 = this.buttonStyle.partWidth(0);
         int n4 = 0;
         if (this.drawMode == 1) {
-            this.canvas.drawIcon(graphics, this.canvas.selectIcon, -1, n, n2, 6);
+            this.canvas.drawImage(graphics, this.canvas.selectedIconId, -1, n, n2, 6);
         }
         int n5;
         // The shift applies whenever n3 is 1, even when drawMode 1 did not draw the icon.
         if (n3 == 1) {
-            n5 = n + this.canvas.iconWidth(this.canvas.selectIcon, -1, 0, 0);
+            n5 = n + this.canvas.measure(this.canvas.selectedIconId, -1, 0, 0);
         }
         else {
             n5 = n;
         }
-        this.buttonStyle.drawPart(graphics, 2, n5, n2, 6);
+        this.buttonStyle.draw(graphics, 2, n5, n2, 6);
         this.table.drawString(graphics, (n3 == 0) ? "1" : "3", n5 + (partWidth >> 1), n2, 3);
         while (n4 < this.extraWidth) {
-            this.buttonStyle.drawPart(graphics, 1, n5 + partWidth + n4, n2, 6);
+            this.buttonStyle.draw(graphics, 1, n5 + partWidth + n4, n2, 6);
             n4 += this.buttonStyle.partWidth(1);
         }
         final int n6 = (n3 == 0) ? 51 : 53;
-        AppMain.smallFont.drawString(graphics, this.canvas.string(n6), n5 + partWidth + (n4 >> 1), n2, 3);
+        AppMain.smallFont.drawString(graphics, this.canvas.text(n6), n5 + partWidth + (n4 >> 1), n2, 3);
 
-        this.buttonStyle.drawPart(graphics, 0, n5 + partWidth + n4, n2, 6);
+        this.buttonStyle.draw(graphics, 0, n5 + partWidth + n4, n2, 6);
         if (this.drawMode == 0 && n3 == 0) {
-            this.canvas.drawIcon(graphics, this.helpIconId, -1, n5 + partWidth + n4 + partWidth2, n2, 6);
+            this.canvas.drawImage(graphics, this.helpIconId, -1, n5 + partWidth + n4 + partWidth2, n2, 6);
         }
         // Always counts the help icon width, even when the icon is not drawn.
-        this.endX = partWidth + n4 + partWidth2 + this.canvas.iconWidth(this.helpIconId, -1, 0, 0);
+        this.endX = partWidth + n4 + partWidth2 + this.canvas.measure(this.helpIconId, -1, 0, 0);
     }
 }

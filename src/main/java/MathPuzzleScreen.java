@@ -29,11 +29,11 @@ public final class MathPuzzleScreen extends GameScreen
 	{
 		super(game, screenType);
 		
-		this.canvas = ((ResourceStrings) this.host).text(279);
-		this.rightIcons = ((ResourceStrings) this.host).text(36);
-		this.leftIcons = 1;
+		this.background = ((ResourceStrings) this.host).text(279);
+		this.overlay = ((ResourceStrings) this.host).text(36);
+		this.styleId = 1;
 		
-		this.start();
+		this.initGame();
 	}
 
 	@Override
@@ -47,20 +47,20 @@ public final class MathPuzzleScreen extends GameScreen
 	}
 
 	@Override
-	protected final void start()
+	protected final void initGame()
 	{
-		super.start();
+		super.initGame();
 		
-		this.game.screenType = 261;
-		((CanvasBase) this.host).setLayout(16);
+		AppMain.musicId = 261;
+		((CanvasBase) this.host).openPack(16);
 		
-		this.problems = (int[][]) Util.loadTable(Util.table, 270);
+		this.problems = (int[][]) BarRenderer.loadArray(BarRenderer.arrayData, 270);
 		
 		this.skin = new Skin(555);
 		this.font = new Font(977, 978);
 
 		for (int i = 0; i < 210; ++i) { this.shuffledOrder[i] = i; }
-		this.shuffledOrder = (int[]) Util.randomArray(210, 5, 210);
+		this.shuffledOrder = (int[]) BarRenderer.newArray(210, 5, 210);
 		
 		this.guesses = new int[3];
 		this.clearGuesses();
@@ -68,26 +68,26 @@ public final class MathPuzzleScreen extends GameScreen
 		this.enteredDigit = -1;
 			
 		this.deckIndex = 0;
-		this.hits = 0;
-		this.maxRounds = 10;
+		this.score = 0;
+		this.roundLimit = 10;
 		this.timeLimit = 10000L;
 		// Ten rounds of 10000 ms gives 100000.
-		this.totalTicks = 10 * (int) this.timeLimit;
+		this.totalTime = 10 * (int) this.timeLimit;
 		
-		this.enterPhase(0);
+		this.changeState(0);
 	}
 	
 	private void layoutBoxes()
 	{
-		this.cellSize = this.skin.measure(1);
+		this.cellSize = this.skin.partWidth(1);
 		
 		this.symbolWidth = this.font.charWidth('=');
 		
 		// The row is three cells and two symbols wide, so half of it is 1.5 cells plus one symbol.
 		// With width 240, cell 40 and symbol 10, this gives 120 - 60 - 10 = 50, so the row spans
 		// 50-190.
-		this.originX = this.areaX + (this.areaWidth >> 1) - (3 * this.cellSize >> 1) - this.symbolWidth;
-		this.originY = this.areaY + (this.areaHeight >> 1) - (3 * this.cellSize >> 1) - this.symbolWidth;
+		this.originX = this.clipX + (this.clipWidth >> 1) - (3 * this.cellSize >> 1) - this.symbolWidth;
+		this.originY = this.clipY + (this.clipHeight >> 1) - (3 * this.cellSize >> 1) - this.symbolWidth;
 	}
 	
 	@Override
@@ -101,17 +101,17 @@ public final class MathPuzzleScreen extends GameScreen
 			
 			this.drawEquation(g);
 			
-			switch (this.host.subState)
+			switch (this.host.phase)
 			{
-			case 1: if (this.game.subStep == 2) { this.drawMark(g, this.cursorX, this.cursorY, 1); } break;
+			case 1: if (AppMain.subState == 2) { this.drawPointer(g, this.pointerX, this.pointerY, 1); } break;
 			}
 			
 			this.drawHud(g);
-			this.host.drawOverlay(g);
+			this.host.paintHud(g);
 			break;
 		case 5: this.drawHud(g);
 		case 8: this.drawHud(g); this.drawEquation(g); break;
-		case 6: this.drawEquation(g); this.drawMark(g, this.cursorX, this.cursorY, this.lastResult); this.drawHud(g); break;
+		case 6: this.drawEquation(g); this.drawPointer(g, this.pointerX, this.pointerY, this.resultFlag); this.drawHud(g); break;
 		}
 	}
 
@@ -119,100 +119,100 @@ public final class MathPuzzleScreen extends GameScreen
 	protected final void update()
 	{
 		super.update();
-		handleKey(this.game.keys);
+		handleKey(AppMain.pressedKey);
 		
 		switch (this.state)
 		{
 		case 3:
 			
-			switch (this.host.subState)
+			switch (this.host.phase)
 			{
 			case 0:
 				
 				this.enteredDigit = -1;
-				this.scheduleAfter(this.timeLimit);
-				this.finishStep();
+				this.setTimer(this.timeLimit);
+				this.refreshPage();
 				break;
 				
 			case 1:
 				
-				if (this.game.tickAccum > 1000)
+				if (AppMain.timer > 1000)
 				{
-					if (this.game.subStep == 2)
+					if (AppMain.subState == 2)
 					{
 						this.enteredDigit = -1;
-						this.game.subStep = 0;
+						AppMain.subState = 0;
 					
-						this.scheduleAfter(this.timeLimit);
-						this.finishStep();
+						this.setTimer(this.timeLimit);
+						this.refreshPage();
 					}
 					else
 					{
 						// Demo: at the first tick the answer becomes visible, at sub-step 2 paint
 						// adds the mark, and the tick after that starts a new demo round.
-						if (this.game.subStep <= 0) { this.enteredDigit = this.guesses[2]; }
-						this.game.subStep++; 
+						if (AppMain.subState <= 0) { this.enteredDigit = this.guesses[2]; }
+						AppMain.subState++; 
 					}
 					
-					this.game.tickAccum = 0;
+					AppMain.timer = 0;
 				}
-				this.game.tickAccum += this.game.tickStep;
+				AppMain.timer += AppMain.frameDelta;
 				
 				break;
 			}
 			
 			break;
 			
-		case 4: this.enterPhase(5); break;
+		case 4: this.changeState(5); break;
 			
-		case 5: this.enterPhase(8); break;
+		case 5: this.changeState(8); break;
 		case 6:
 			
-			if (this.progress >= this.limit)
+			if (this.frameTime >= this.targetTime)
 			{
 				// Counts every finished round, right or wrong; this drives difficulty and ends the
 				// game at 10.
 				++this.correctCount;
 				if (this.correctCount == 10)
 				{
-					this.enterPhase(10);
+					this.changeState(10);
 					break;
 				}
 				
-				this.enterPhase(5);
+				this.changeState(5);
 			}
 			
 			break;
 			
 		case 8:
 			
-			if (this.timeUp)
+			if (this.fired)
 			{
-				this.lastResult = 0;
-				this.enterPhase(6);
+				this.resultFlag = 0;
+				this.changeState(6);
 				break;
 			}
 			
 			break;
 			
-		case 12: this.host.update(); break;
+		case 12: this.host.tick(); break;
 		}
 	}
 	
 	@Override
-	protected final void enterPhase(int newState)
+	protected final void changeState(int newState)
 	{
-		super.enterPhase(newState);
+		super.changeState(newState);
 		
 		switch (this.state)
 		{
 		// Demo starts at a random round count of 3-6, so it shows a mid or hard problem.
-		case 3: this.setState(2, 1); this.layoutBoxes(); this.game.nextScreen = 2; this.correctCount = Util.randomInt(3, 6); this.chooseProblem(); break;
+		case 3: this.setMode(2, 1); this.layoutBoxes(); AppMain.layoutMode = 2; this.correctCount = BarRenderer.randomInt(3, 6); this.chooseProblem(); break;
 		// A real game starts from the easiest tier.
-		case 4: this.setState(2, 1); this.layoutBoxes(); this.correctCount = 0; break;
+		case 4: this.setMode(2, 1); this.layoutBoxes(); this.correctCount = 0; break;
 		case 5: this.clearGuesses(); this.enteredDigit = -1; this.chooseProblem(); break;
-		case 6: this.elapsed += this.progress; this.record(this.lastResult); this.scheduleAfter(1000L); this.finishStep(); break;
-		case 8: this.scheduleAfter(this.timeLimit); this.finishStep(); break;
+		case 6: this.accumulatedTime += this.frameTime; this.showResult(this.resultFlag); this.setTimer(1000L); this.refreshPage(); break;
+		case 8: this.setTimer(this.timeLimit); this.refreshPage(); break;
 		}
 	}
 	
@@ -233,11 +233,11 @@ public final class MathPuzzleScreen extends GameScreen
 		// 1
 		
 		this.skin.draw(g, 1, fieldX, fieldY, 0x14);
-		this.font.drawText(g, "" + v0, fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+		this.font.drawString(g, "" + v0, fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 		
 		fieldY += fieldSize;
 		// The operators array index must be 0-4; index 4 draws '='.
-		this.font.drawText(g, "" + this.operators[op0], fieldX + (fieldSize >> 1), fieldY + (symbolSize >> 1), 0x03);
+		this.font.drawString(g, "" + this.operators[op0], fieldX + (fieldSize >> 1), fieldY + (symbolSize >> 1), 0x03);
 		fieldY += symbolSize;
 		
 		// 2
@@ -247,26 +247,26 @@ public final class MathPuzzleScreen extends GameScreen
 		// values are only shown once a digit is known
 		if (this.enteredDigit >= 0)
 		{
-			this.font.drawText(g, "" + this.guesses[0], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+			this.font.drawString(g, "" + this.guesses[0], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 		}
 		
 		fieldX += fieldSize;
-		this.font.drawText(g, "" + this.operators[this.problems[this.problemIndex][0]], fieldX + (symbolSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+		this.font.drawString(g, "" + this.operators[this.problems[this.problemIndex][0]], fieldX + (symbolSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 		
 		fieldX += symbolSize;
 		this.skin.draw(g, 1, fieldX, fieldY, 0x14);
-		this.font.drawText(g, "" + this.problems[this.problemIndex][1], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+		this.font.drawString(g, "" + this.problems[this.problemIndex][1], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 		
 		fieldX += fieldSize;
-		this.font.drawText(g, "=", fieldX + (symbolSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+		this.font.drawString(g, "=", fieldX + (symbolSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 		
 		fieldX += symbolSize;
 		this.skin.draw(g, 1, fieldX, fieldY, 0x14);
-		this.font.drawText(g, "" + this.problems[this.problemIndex][2], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+		this.font.drawString(g, "" + this.problems[this.problemIndex][2], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 		
 		fieldX = this.originX;
 		fieldY += fieldSize;
-		this.font.drawText(g, "=", fieldX + (fieldSize >> 1), fieldY + (symbolSize >> 1), 0x03);
+		this.font.drawString(g, "=", fieldX + (fieldSize >> 1), fieldY + (symbolSize >> 1), 0x03);
 		
 		if ((this.problems[this.problemIndex][9] & 0x10) != 0)
 		{
@@ -276,19 +276,19 @@ public final class MathPuzzleScreen extends GameScreen
 			
 			if (this.enteredDigit >= 0)
 			{
-				this.font.drawText(g, "" + this.guesses[1], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+				this.font.drawString(g, "" + this.guesses[1], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 			}
 			
 			fieldX += fieldSize;
-			this.font.drawText(g, "" + this.operators[this.problems[this.problemIndex][7]], fieldX + (symbolSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+			this.font.drawString(g, "" + this.operators[this.problems[this.problemIndex][7]], fieldX + (symbolSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 			
 			fieldX += symbolSize;
 			v0 = this.problems[this.problemIndex][8];
 			this.skin.draw(g, 1, fieldX, fieldY, 0x14);
-			this.font.drawText(g, "" + v0, fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+			this.font.drawString(g, "" + v0, fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 
 			fieldX += fieldSize;
-			this.font.drawText(g, "=", fieldX + (symbolSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+			this.font.drawString(g, "=", fieldX + (symbolSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 			
 			fieldX = this.originX + ((fieldSize + symbolSize) * 2);
 		}
@@ -302,7 +302,7 @@ public final class MathPuzzleScreen extends GameScreen
 		
 		if (this.enteredDigit >= 0)
 		{
-			this.font.drawText(g, "" + this.guesses[2], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+			this.font.drawString(g, "" + this.guesses[2], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 		}
 	}
 
@@ -407,23 +407,23 @@ public final class MathPuzzleScreen extends GameScreen
 		
 		// translate to digit
 		
-		int digit = Util.keyDigit(keys);
+		int digit = BarRenderer.keyToChar(keys);
 		if (digit == -1) { return; }
 		
 		switch (this.state)
 		{
 		case 8:
 			
-			// The value from keyDigit is offset by '0' before it is compared with the numeric
+			// The value from keyToChar is offset by '0' before it is compared with the numeric
 			// answer.
 			this.enteredDigit = digit - '0';
-			if (this.enteredDigit == this.guesses[2]) { ++this.hits;
-				this.lastResult = 1;
+			if (this.enteredDigit == this.guesses[2]) { ++this.score;
+				this.resultFlag = 1;
 			} else {
-				this.lastResult = 0;
+				this.resultFlag = 0;
 			}
 			
-			this.enterPhase(6);
+			this.changeState(6);
 			
 			break;
 		}

@@ -31,13 +31,13 @@ public final class MemoryPatternScreen extends GameScreen
 	{
 		super(game, screenType);
 		
-		this.canvas = ((ResourceStrings) this.host).text(284);
-		this.rightIcons = ((ResourceStrings) this.host).text(43);
-		this.leftIcons = 5;
+		this.background = ((ResourceStrings) this.host).text(284);
+		this.overlay = ((ResourceStrings) this.host).text(43);
+		this.styleId = 5;
 		
 		this.patterns = new int[4][5];
 		
-		this.start();
+		this.initGame();
 	}
 	
 	public final void release()
@@ -51,36 +51,36 @@ public final class MemoryPatternScreen extends GameScreen
 		this.patterns = null;
 	}
 	
-	public final void start()
+	public final void initGame()
 	{
-		super.start();
+		super.initGame();
 		
-		this.game.screenType = 270;
+		AppMain.musicId = 270;
 		
 		this.centerTile = new Skin(574);
 		this.lastSelection = 0;
 		
-		((CanvasBase) this.host).setLayout(22);
+		((CanvasBase) this.host).openPack(22);
 		this.sideTile = new Skin(258);
 		this.cueTile = new Skin(258);
 		
-		CanvasBase.configure(22);
+		CanvasBase.releasePack(22);
 		
-		this.hits = 0;
+		this.score = 0;
 		this.roundCount = 0;
 		
 		this.timeLimit = 6000L;
 
-		this.maxRounds = 8;
+		this.roundLimit = 8;
 		// Eight rounds of 6000 ms gives 48000.
-		this.totalTicks = (int) this.timeLimit * this.maxRounds;
+		this.totalTime = (int) this.timeLimit * this.roundLimit;
 		
-		this.enterPhase(0);
+		this.changeState(0);
 	}
 	
 	private static int cellValue(int index, int numOffsets)
 	{
-		int offset = Util.randomInt(0, numOffsets - 1);
+		int offset = BarRenderer.randomInt(0, numOffsets - 1);
 		int value = 0;
 		
 		switch (index)
@@ -131,14 +131,14 @@ public final class MemoryPatternScreen extends GameScreen
 	private void pickPatterns()
 	{
 		this.shownCount = 1;
-		this.firstIndex = Util.randomInt(0, 3);
+		this.firstIndex = BarRenderer.randomInt(0, 3);
 		this.patterns[this.firstIndex] = randomPattern();
 		
 		// A second pattern is shown only from round 3 onward, or always in the demo.
 		if (this.roundCount > 2 || this.state == 3)
 		{
 			++this.shownCount;
-			this.secondIndex = Util.randomInt(0, 3);
+			this.secondIndex = BarRenderer.randomInt(0, 3);
 			
 			// A collision bumps the index to the next slot, wrapping from 3 to 0, so the two
 			// indices always differ.
@@ -164,36 +164,36 @@ public final class MemoryPatternScreen extends GameScreen
 		{
 		case 3:
 			
-			switch (this.host.subState)
+			switch (this.host.phase)
 			{
-			case 0: this.drawPair(g); this.host.drawOverlay(g); break;
+			case 0: this.drawPair(g); this.host.paintHud(g); break;
 				
 			case 1:
 				
 				this.drawSlots(g);
-				if (this.game.subStep == 3) { this.drawMark(g, this.areaX + (this.areaWidth >> 1), this.areaY + (this.areaHeight >> 1), 1); }
+				if (AppMain.subState == 3) { this.drawPointer(g, this.clipX + (this.clipWidth >> 1), this.clipY + (this.clipHeight >> 1), 1); }
 				
 				this.drawHud(g);
-				this.host.drawOverlay(g);
+				this.host.paintHud(g);
 				
 				break;
 			}
 			
 			break;
 		case 5: this.drawHud(g); this.drawPair(g); break;
-		case 6: this.drawHud(g); this.drawSlots(g); this.drawMark(g, this.cursorX, this.cursorY, this.lastResult); break;
+		case 6: this.drawHud(g); this.drawSlots(g); this.drawPointer(g, this.pointerX, this.pointerY, this.resultFlag); break;
 		case 8: this.drawHud(g); this.drawSlots(g); break;
 		}
 	}
 	
-	public final void enterPhase(int newState)
+	public final void changeState(int newState)
 	{
-		super.enterPhase(newState);
+		super.changeState(newState);
 		
 		switch (this.state)
 		{
-		case 3: this.setState(2, 1); this.game.nextScreen = 2; this.pickPatterns(); break;
-		case 4: this.setState(2, 1); break;
+		case 3: this.setMode(2, 1); AppMain.layoutMode = 2; this.pickPatterns(); break;
+		case 4: this.setMode(2, 1); break;
 		case 5:
 			
 			this.revealedMask = 0;
@@ -204,21 +204,21 @@ public final class MemoryPatternScreen extends GameScreen
 			this.secondIndex = -1;
 			
 			this.pickPatterns();
-			this.scheduleAfter(showDuration);
-			this.finishStep();
+			this.setTimer(showDuration);
+			this.refreshPage();
 			break;
 			
 		case 6:
 			
-			this.elapsed += this.progress;
-			this.record(this.lastResult);
+			this.accumulatedTime += this.frameTime;
+			this.showResult(this.resultFlag);
 			
-			this.scheduleAfter(pauseDuration);
-			this.finishStep();
+			this.setTimer(pauseDuration);
+			this.refreshPage();
 			
 			break;
 			
-		case 8: this.lastSelection = 0; this.scheduleAfter(this.timeLimit); this.finishStep(); this.idleTime = 0; break;
+		case 8: this.lastSelection = 0; this.setTimer(this.timeLimit); this.refreshPage(); this.idleTime = 0; break;
 		}
 	}
 
@@ -226,18 +226,18 @@ public final class MemoryPatternScreen extends GameScreen
 	{
 		super.update();
 		
-		this.handleKey(this.game.keys);
+		this.handleKey(AppMain.pressedKey);
 		
 		switch (this.state)
 		{
 		case 3:
 			
-			switch (this.host.subState)
+			switch (this.host.phase)
 			{
-			case 0: this.game.subStep = 0; this.game.tickAccum = 0; this.scheduleAfter(this.timeLimit); this.finishStep(); break;
+			case 0: AppMain.subState = 0; AppMain.timer = 0; this.setTimer(this.timeLimit); this.refreshPage(); break;
 			case 1:
 				
-				switch (this.game.subStep)
+				switch (AppMain.subState)
 				{
 				case 0: this.revealedMask = 0; this.lastSelection = 0; break;
 				// Frame 0 of the centre tile is neutral; frames 1-4 point toward slots 0-3.
@@ -245,37 +245,37 @@ public final class MemoryPatternScreen extends GameScreen
 				case 2: this.revealedMask |= (1 << this.secondIndex); this.lastSelection = this.secondIndex + 1; break;
 				}
 				
-				if (this.game.tickAccum > 1000)
+				if (AppMain.timer > 1000)
 				{
-					if (this.game.subStep == 3)
+					if (AppMain.subState == 3)
 					{
-						this.game.subStep = 0;
-						this.scheduleAfter(this.timeLimit);
-						this.finishStep();
+						AppMain.subState = 0;
+						this.setTimer(this.timeLimit);
+						this.refreshPage();
 					}
 					else
 					{
-						++this.game.subStep;
+						++AppMain.subState;
 					}
 					
-					this.game.tickAccum = 0;
+					AppMain.timer = 0;
 				}
-				this.game.tickAccum += this.game.tickStep;
+				AppMain.timer += AppMain.frameDelta;
 				
 				break;
 			}
 			
 			break;
 			
-		case 4: this.enterPhase(5); break;
+		case 4: this.changeState(5); break;
 			
 		case 5:
 			
-			if (this.timeUp)
+			if (this.fired)
 			{
 				// Counted when a show phase ends, so 8 means eight patterns have been shown.
 				++this.roundCount;
-				this.enterPhase(8);
+				this.changeState(8);
 				break;
 			}
 			
@@ -283,13 +283,13 @@ public final class MemoryPatternScreen extends GameScreen
 			
 		case 6:
 			
-			if (this.progress >= this.limit)
+			if (this.frameTime >= this.targetTime)
 			{
-				this.enterPhase(5);
+				this.changeState(5);
 				
 				if (this.roundCount == 8)
 				{
-					this.enterPhase(10);
+					this.changeState(10);
 					return;
 				}
 			}
@@ -298,34 +298,34 @@ public final class MemoryPatternScreen extends GameScreen
 			
 		case 8:
 			
-			this.idleTime += this.game.tickStep;
+			this.idleTime += AppMain.frameDelta;
 			// The centre tile returns to its neutral frame 250 ms after the last arrow key.
 			if (this.idleTime > 250) { this.lastSelection = 0; }
 			
-			if (this.timeUp)
+			if (this.fired)
 			{
-				this.lastResult = 0;
-				this.enterPhase(6);
+				this.resultFlag = 0;
+				this.changeState(6);
 				break;
 			}
 			
 			break;
 			
-		case 12: this.host.update(); break;
+		case 12: this.host.tick(); break;
 		}
 	}
 	
 	private void drawTile(Graphics g, int index, int x, int y, boolean full)
 	{
-		if (full) { this.cueTile.drawFrame(g, index, x, y, 0x14); }
-		else { this.sideTile.drawFrame(g, index, x, y, 0x14); }
+		if (full) { this.cueTile.draw(g, index, x, y, 0x14); }
+		else { this.sideTile.draw(g, index, x, y, 0x14); }
 	}
 	
 	private void drawPattern(Graphics g, int x, int y, int pIndex, boolean full)
 	{
 		int[] p = this.patterns[pIndex];
 		
-		this.sideTile.drawFrame(g, 17, x, y, 0x14);
+		this.sideTile.draw(g, 17, x, y, 0x14);
 		
 		// all parts are drawn at the same position
 		this.drawTile(g, p[4], x, y, full);
@@ -340,8 +340,8 @@ public final class MemoryPatternScreen extends GameScreen
 	
 	private void drawPair(Graphics g)
 	{
-		int x = this.areaX + (this.areaWidth >> 1);
-		int y = this.areaY + (this.areaHeight >> 1) - (this.cueTile.dims[3] >> 1);
+		int x = this.clipX + (this.clipWidth >> 1);
+		int y = this.clipY + (this.clipHeight >> 1) - (this.cueTile.dims[3] >> 1);
 		
 		// One pattern is drawn at x - w/2 and so is centred. Two are drawn at x - w and x, so the
 		// pair is centred.
@@ -360,8 +360,8 @@ public final class MemoryPatternScreen extends GameScreen
 	
 	private void drawSlots(Graphics g)
 	{
-		int x = this.areaX + (this.areaWidth >> 1);
-		int y = this.areaY + (this.areaHeight >> 1);
+		int x = this.clipX + (this.clipWidth >> 1);
+		int y = this.clipY + (this.clipHeight >> 1);
 		
 		// Gap between the centre tile and each side pattern is 1/16 of the centre tile width.
 		int dx = this.centerTile.dims[2] >> 4;
@@ -369,7 +369,7 @@ public final class MemoryPatternScreen extends GameScreen
 		
 		// center
 		
-		this.centerTile.draw(g, this.lastSelection, x - (this.centerTile.dims[2] >> 1), y - (this.centerTile.dims[3] >> 1));
+		this.centerTile.draw(g, this.lastSelection, x - (this.centerTile.dims[2] >> 1), y - (this.centerTile.dims[3] >> 1), 0);
 		
 		// left
 		
@@ -469,12 +469,12 @@ public final class MemoryPatternScreen extends GameScreen
 				
 				// With one pattern, the first pick decides the round. With two, a correct first
 				// pick waits for the second, and a wrong one fails at once.
-				if (this.shownCount == 1 && this.firstChoice == this.firstIndex) { ++this.hits;
-					this.lastResult = 1;
+				if (this.shownCount == 1 && this.firstChoice == this.firstIndex) { ++this.score;
+					this.resultFlag = 1;
 				} else if (this.firstChoice == this.firstIndex || this.firstChoice == this.secondIndex) { /* wait for the second choice */
 					break;
 				} else {
-					this.lastResult = 0;
+					this.resultFlag = 0;
 				}
 			}
 			else
@@ -488,14 +488,14 @@ public final class MemoryPatternScreen extends GameScreen
 				// Either order of the two correct slots counts.
 				boolean match = (this.firstChoice == this.firstIndex && this.secondChoice == this.secondIndex) || (this.firstChoice == this.secondIndex && this.secondChoice == this.firstIndex);
 				
-				if (match) { ++this.hits;
-					this.lastResult = 1;
+				if (match) { ++this.score;
+					this.resultFlag = 1;
 				} else {
-					this.lastResult = 0;
+					this.resultFlag = 0;
 				}
 			}
 			
-			this.enterPhase(6);
+			this.changeState(6);
 			
 			break;
 		}

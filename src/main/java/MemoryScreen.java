@@ -8,7 +8,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class MemoryScreen extends BaseScreen {
+public final class MemoryScreen extends GameScreen {
 
     /**
      * Boards started so far, raised in state 5.
@@ -56,8 +56,8 @@ public final class MemoryScreen extends BaseScreen {
 
     public MemoryScreen(AppMain host, byte theme) {
         super(host, theme);
-        background = ((ResourceStrings) this.host).loadResource(287);
-        overlay    = ((ResourceStrings) this.host).loadResource(49);
+        background = ((ResourceStrings) this.host).text(287);
+        overlay    = ((ResourceStrings) this.host).text(49);
         numberFont = new Font(977, 978);
         cellSprite = new Skin(555);
         highlightSprite = new Skin(950);
@@ -142,7 +142,7 @@ public final class MemoryScreen extends BaseScreen {
      * 30.
      */
     private void layoutGrid() {
-        cellSize = cellSprite.width(1);
+        cellSize = cellSprite.partWidth(1);
         gridX = clipX + (clipWidth >> 1) - ((3 * cellSize) >> 1);
         gridY = clipY + (clipHeight >> 1) - ((3 * cellSize) >> 1);
     }
@@ -167,7 +167,7 @@ public final class MemoryScreen extends BaseScreen {
                 cellSprite.draw(g, 0, x, y, 0);
             }
             x = gridX + cellSize * (i % 3)
-                    + ((cellSize - numberFont.stringWidth(
+                    + ((cellSize - numberFont.measure(
                             new StringBuffer().append("").append(cellValues[cellOrder[i]]).toString(), 0)) >> 1);
             y = gridY + cellSize * (i / 3)
                     + ((cellSize - numberFont.lineHeight) >> 1);
@@ -178,7 +178,7 @@ public final class MemoryScreen extends BaseScreen {
             if (mismatchFlag != 0 && selectedCell - 1 == i) {
                 x = gridX + cellSize * (i % 3);
                 y = gridY + cellSize * (i / 3);
-                highlightSprite.drawFrame(g, 1, x, y, 0);
+                highlightSprite.draw(g, 1, x, y, 0);
             }
         }
     }

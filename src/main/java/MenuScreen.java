@@ -37,7 +37,7 @@ public final class MenuScreen extends SequencePlayer
 	{
 		super.app = var1;
 		super.mode = var2;
-		((CanvasBase)super.app).setState(46);
+		((CanvasBase)super.app).openPack(46);
 		
 		// Each mode loads its pair of resources with load(1, id, 0) followed by load(0, id,
 		// offset). Any unlisted mode loads nothing.
@@ -57,7 +57,7 @@ public final class MenuScreen extends SequencePlayer
 				// Mode 3 resets the app and loads the menu icon before loading, because its layout
 				// is measured from that icon.
 				this.app.reset(); 
-				((CanvasBase)this.app).setState(20);
+				((CanvasBase)this.app).openPack(20);
 				this.app.menuIconId = ((GameCanvas)this.app).loadImage(727, -1, 1, false);
 				this.load(1, 956, 0);
 				this.load(0, 956, 261);
@@ -83,8 +83,8 @@ public final class MenuScreen extends SequencePlayer
 		if(this.animating)
 		{
 			this.animFrame += AppMain.frameDelta;
-			int var1 = this.app.itemSkin.pad(2);
-			int var2 = this.labels.length * var1 + this.valueAt(this.currentAction()) * this.app.itemFont.lineHeight + (var1 - this.app.itemSkin.pad(0)) + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
+			int var1 = this.app.itemSkin.dimension(2);
+			int var2 = this.labels.length * var1 + this.valueAt(this.currentAction()) * this.app.itemFont.lineHeight + (var1 - this.app.itemSkin.dimension(0)) + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
 			this.selectionIndex = this.valueAt(this.currentAction());
 			int var3 = this.selectionIndex * this.app.itemFont.lineHeight + (var1 >> 1);
 			boolean var6;  
@@ -101,7 +101,7 @@ public final class MenuScreen extends SequencePlayer
 				while(var2 > 320)
 				{
 					this.selectionIndex = this.valueAt(this.currentAction()) - var5;
-					var2 = this.labels.length * (var1 - this.app.itemSkin.pad(0)) + this.selectionIndex * this.app.itemFont.lineHeight + var1 + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
+					var2 = this.labels.length * (var1 - this.app.itemSkin.dimension(0)) + this.selectionIndex * this.app.itemFont.lineHeight + var1 + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
 					++var5;
 				}
 				
@@ -353,21 +353,21 @@ public final class MenuScreen extends SequencePlayer
 					// The visible row count leaves dims[3] above and below for the arrows, plus
 					// the header. Example: panel 280, dims[3] 16, header 40, line 20 gives (280 -
 					// 32 - 40) / 20 = 10.
-					this.visibleCount = (this.app.panelHeight - (AppMain.skin.dims[3] << 1) - (this.headerBox == null ? 0 : this.headerBox.measure())) / this.app.textFont.lineHeight;
+					this.visibleCount = (this.app.panelHeight - (AppMain.arrowIcons.dims[3] << 1) - (this.headerBox == null ? 0 : this.headerBox.measure())) / this.app.textFont.lineHeight;
 					this.selectionIndex = this.countBefore(this.visibleCount);
 					// Centres the rows in the panel and moves them down by half the header, which
 					// then sits dims[3] above them.
 					this.textY = this.app.panelY + (this.app.panelHeight - this.selectionIndex * this.app.textFont.lineHeight + (this.headerBox == null ? 0 : this.headerBox.measure())>> 1);
 					
 					if(this.headerBox != null)
-					this.headerBox.setX(this.textY - this.headerBox.measure() - AppMain.skin.dims[3]);
+					this.headerBox.setOffset(this.textY - this.headerBox.measure() - AppMain.arrowIcons.dims[3]);
 				break;
 				case 300:
 				case 500:
 				case 800:
 				case 1600:
 					this.selectionIndex = this.valueAt(var2);
-					this.textX = AppMain.bodyFont.metric(0) + ((GameCanvas)this.app).measure(this.app.selectedIconId, -1, 0, 0)+ 12;
+					this.textX = AppMain.bodyFont.partWidth(0) + ((GameCanvas)this.app).measure(this.app.selectedIconId, -1, 0, 0)+ 12;
 					break;
 				case 400:
 				{
@@ -375,12 +375,12 @@ public final class MenuScreen extends SequencePlayer
 					// Grid columns and rows are sized to fit in the panel, minus the note panel
 					// below it. Example: width 230 with 40-pixel cells gives 5 columns and textX =
 					// panelX + 15.
-					this.rowIndex = this.app.panelWidth / var4[2];
+					this.pageStep = this.app.panelWidth / var4[2];
 					
-					this.rowCount2 = (this.app.panelHeight - MenuScreen.panelHeight - (3 * AppMain.skin.dims[3])) / var4[2];
-					this.textX = this.app.panelX + (this.app.panelWidth - this.rowIndex * var4[2] >> 1);
-					this.textY = this.app.panelY + (this.app.panelHeight - MenuScreen.panelHeight - this.rowCount2 * var4[2] >> 1);
-					this.selectionIndex = this.countBefore(this.rowIndex * this.rowCount2);
+					this.flagsA = (this.app.panelHeight - MenuScreen.panelHeight - (3 * AppMain.arrowIcons.dims[3])) / var4[2];
+					this.textX = this.app.panelX + (this.app.panelWidth - this.pageStep * var4[2] >> 1);
+					this.textY = this.app.panelY + (this.app.panelHeight - MenuScreen.panelHeight - this.flagsA * var4[2] >> 1);
+					this.selectionIndex = this.countBefore(this.pageStep * this.flagsA);
 				}
 				break;
 				default:
@@ -397,7 +397,7 @@ public final class MenuScreen extends SequencePlayer
 			if(this.cursorIndex >= this.currentType + this.selectionIndex)
 			{
 				if(var2 == 400)
-					this.currentType += this.rowIndex;
+					this.currentType += this.pageStep;
 				else
 				this.currentType = this.cursorIndex - this.selectionIndex + 1;
 			}
@@ -405,7 +405,7 @@ public final class MenuScreen extends SequencePlayer
 			if(this.cursorIndex < this.currentType)
 			{
 				if(var2 == 400)
-					this.currentType -= this.rowIndex;
+					this.currentType -= this.pageStep;
 				else
 				this.currentType = this.cursorIndex;
 			}
@@ -494,16 +494,16 @@ public final class MenuScreen extends SequencePlayer
 						break;
 				}
 				
-				int var8 = (this.app.paddingSkin.size(0) >> 1) + 1;
+				int var8 = (this.app.paddingSkin.partWidth(0) >> 1) + 1;
 				
 				// A code with no mapping leaves the previous popupBox in place. A wide note spans
 				// the full 240-pixel width instead of the box beside the icon.
 				if(var7 != 0)
 				{
 					if(this.wideNote)
-						this.popupBox = new EntryRow(this.app.textFont, ((ResourceStrings)this.app).getString(var7), var8, (AppMain.bodyFont.margin(0) >> 1) + var8, 240 - (var8 << 1), ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1) - (var8 << 1), 3, true);
+						this.popupBox = new EntryRow(this.app.textFont, ((ResourceStrings)this.app).text(var7), var8, (AppMain.bodyFont.dimension(0) >> 1) + var8, 240 - (var8 << 1), ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1) - (var8 << 1), 3, true);
 					else
-						this.popupBox = new EntryRow(this.app.textFont, new StringBuffer().append(((ResourceStrings)this.app).getString(var7)).append(var17).toString(), this.boxX + var8, (AppMain.bodyFont.margin(0) >> 1) + var8, this.boxWidth - (var8 << 1), ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1) - (var8 << 1), 3, true);
+						this.popupBox = new EntryRow(this.app.textFont, new StringBuffer().append(((ResourceStrings)this.app).text(var7)).append(var17).toString(), this.boxX + var8, (AppMain.bodyFont.dimension(0) >> 1) + var8, this.boxWidth - (var8 << 1), ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1) - (var8 << 1), 3, true);
 				}
 			}
 			
@@ -625,7 +625,7 @@ public final class MenuScreen extends SequencePlayer
 					break;
 				case 1000:
 					this.app.clearPopup();
-					this.seekRow(200, super.focus);
+					this.seekRow(200, super.lastIndex);
 					break;
 				case 1302:
 					((BaseCanvas)this.app).refreshCanvas();
@@ -637,7 +637,7 @@ public final class MenuScreen extends SequencePlayer
 					this.app.go((byte)48);
 					break;
 				case 901:
-					var14 = ((ResourceStrings)this.app).getString(548);
+					var14 = ((ResourceStrings)this.app).text(548);
 					break;
 				case 1101:
 					if(!this.app.musicOn)
@@ -682,16 +682,16 @@ public final class MenuScreen extends SequencePlayer
 					this.app.go((byte)16);
 					break;
 				case 903:
-					var14 = new StringBuffer().append(((ResourceStrings)this.app).getString(343)).append("\n\n").append(((ResourceStrings)this.app).getString(344)).toString();
+					var14 = new StringBuffer().append(((ResourceStrings)this.app).text(343)).append("\n\n").append(((ResourceStrings)this.app).text(344)).toString();
 					break;
 				case 902:
-					var14 = ((ResourceStrings)this.app).getString(67);
+					var14 = ((ResourceStrings)this.app).text(67);
 					break;
 				case 900:
-					var14 = new StringBuffer().append(((ResourceStrings)this.app).getString(61)).append(this.app.appName).append(((ResourceStrings)this.app).getString(62)).toString();
+					var14 = new StringBuffer().append(((ResourceStrings)this.app).text(61)).append(this.app.appName).append(((ResourceStrings)this.app).text(62)).toString();
 					break;
 				case 904:
-					var14 = ((ResourceStrings)this.app).getString(547);
+					var14 = ((ResourceStrings)this.app).text(547);
 					break;
 				case 1602:
 					((BaseCanvas)this.app).refreshCanvas();
@@ -707,19 +707,19 @@ public final class MenuScreen extends SequencePlayer
 					this.dispatch(16, this.keyCode, this.extraFlags);
 					break;
 				case 905:
-					var14 = ((ResourceStrings)this.app).getString(70);
+					var14 = ((ResourceStrings)this.app).text(70);
 					break;
 				case 907:
-					var14 = new StringBuffer().append("").append(((ResourceStrings)this.app).getString(64)).append("\n\n\n").append(((ResourceStrings)this.app).getString(71)).append("\n\n\n").append(((ResourceStrings)this.app).getString(65)).append("\n\n\n").append(((ResourceStrings)this.app).getString(332)).toString();
+					var14 = new StringBuffer().append("").append(((ResourceStrings)this.app).text(64)).append("\n\n\n").append(((ResourceStrings)this.app).text(71)).append("\n\n\n").append(((ResourceStrings)this.app).text(65)).append("\n\n\n").append(((ResourceStrings)this.app).text(332)).toString();
 					break;
 				case 909:
-					var14 = ((ResourceStrings)this.app).getString(347);
+					var14 = ((ResourceStrings)this.app).text(347);
 					break;				
 				case 908:
-					var14 = ((ResourceStrings)this.app).getString(327);
+					var14 = ((ResourceStrings)this.app).text(327);
 					break;
 				case 906:
-					var14 = ((ResourceStrings)this.app).getString(66);
+					var14 = ((ResourceStrings)this.app).text(66);
 					break;
 				case 300:
 					this.app.targetScreen = 2;
@@ -750,7 +750,7 @@ public final class MenuScreen extends SequencePlayer
 					break;
 				case 801:
 					this.app.clearRows();
-					var14 = new StringBuffer().append(this.app.appName).append("\n\n").append(this.app.attribute("MIDlet-Version")).append("\n").append(((ResourceStrings)this.app).getString(68)).append("\n\n").append(((ResourceStrings)this.app).getString(222)).toString();
+					var14 = new StringBuffer().append(this.app.appName).append("\n\n").append(this.app.attribute("MIDlet-Version")).append("\n").append(((ResourceStrings)this.app).text(68)).append("\n\n").append(((ResourceStrings)this.app).text(222)).toString();
 					break;
 				default:
 					break;
@@ -784,7 +784,7 @@ public final class MenuScreen extends SequencePlayer
 			case 800:
 			case 1600:
 			{
-				var2 = this.app.itemSkin.pad(2);
+				var2 = this.app.itemSkin.dimension(2);
 				int var11 = var2;
 
 				// Labels are stacked up from the bottom of the 320-pixel screen. Example: 3 labels
@@ -799,7 +799,7 @@ public final class MenuScreen extends SequencePlayer
 
 				if(this.showPopup)
 				{
-					int var13 = AppMain.bodyFont.margin(0) >> 1;
+					int var13 = AppMain.bodyFont.dimension(0) >> 1;
 					if(this.wideNote)
 					{	
 						this.app.drawText(var1, -1, 3, var13, 234, ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1));						
@@ -818,7 +818,7 @@ public final class MenuScreen extends SequencePlayer
 				 
 				for(int var15 = 0; var15 < this.labels.length; ++var15)
 				{
-					if(this.focus == var15 && (var15 != 1 || !AppMain.showExtra))
+					if(this.lastIndex == var15 && (var15 != 1 || !AppMain.showExtra))
 					{
 						if(this.scrollOffset > 0)
 						{
@@ -827,9 +827,9 @@ public final class MenuScreen extends SequencePlayer
 							// tiled background of the opened submenu
 							int var7 = this.scrollOffset + (var11 << 1);
 							int var16 = var14 + (var11 * 3 >> 1);
-							int var13 = this.listWidth / this.app.itemSkin.pad(8);
-							int var8 = var7 / this.app.itemSkin.size(8);
-							int var9 = this.app.itemSkin.size(8);
+							int var13 = this.listWidth / this.app.itemSkin.dimension(8);
+							int var8 = var7 / this.app.itemSkin.partWidth(8);
+							int var9 = this.app.itemSkin.partWidth(8);
 							var1.setColor(12886016);
 							var1.fillRect(this.listX - 1, var16 - 1, this.listWidth + 2, var7 + 1);								
 							
@@ -838,9 +838,9 @@ public final class MenuScreen extends SequencePlayer
 							for(int var18 = 0; var18 < var8 + 1; ++var18)
 							{
 								for(int var19 = 0; var19 < var13; ++var19)
-								this.app.itemSkin.drawTile(var1, 8, this.listX + var19 * var9, var16 + var18 * var9, 20);
+								this.app.itemSkin.draw(var1, 8, this.listX + var19 * var9, var16 + var18 * var9, 20);
 								
-								this.app.itemSkin.drawTile(var1, 8, this.listX + this.listWidth, var16 + var18 * var9, 24);
+								this.app.itemSkin.draw(var1, 8, this.listX + this.listWidth, var16 + var18 * var9, 24);
 							}
 							
 							int var20 = var14 + (var11 * 3 >> 1);
@@ -849,25 +849,25 @@ public final class MenuScreen extends SequencePlayer
 							
 							while(var22 < this.currentType + this.selectionIndex)
 							{
-								int var23 = this.valueCodeAt(var22);
+								int var23 = this.extraAt(var22);
 								boolean var17 = false;
 								 
 								if(this.screenId == 300)
 								{
-									if(this.itemKindAt(var23) == 301 && this.app.itemCount() >= 3)
+									if(this.codeAt(var23) == 301 && this.app.itemCount() >= 3)
 										var17 = true;
 									else
-										if(this.itemKindAt(var23) == 300 && this.app.slotState(2) == 1)
+										if(this.codeAt(var23) == 300 && this.app.slotState(2) == 1)
 											var17 = true;
 										else
-											if(this.itemKindAt(var23) == 303 && !this.app.isUnlocked(415))
+											if(this.codeAt(var23) == 303 && !this.app.isUnlocked(415))
 												var17 = true;
 								}
 								
-								if(this.screenId == 300 && this.itemKindAt(var23) != 301)
+								if(this.screenId == 300 && this.codeAt(var23) != 301)
 									var17 = true;
 								
-								if(this.screenId == 500&& this.itemKindAt(var23) == 502)
+								if(this.screenId == 500&& this.codeAt(var23) == 502)
 									var17 = true;
 								
 								if(this.cursorIndex == var22 && this.phase == 0 && !this.animating)
@@ -892,9 +892,9 @@ public final class MenuScreen extends SequencePlayer
 								if(var23 == 0 && this.currentAction() == 300)
 								{
 									var1.setColor(4828830);
-									var1.fillRect(this.textX, var20 + AppMain.smallFont.lineHeight - 2, AppMain.smallFont.stringWidth((String)this.texts[var23], 0), 1);
+									var1.fillRect(this.textX, var20 + AppMain.smallFont.lineHeight - 2, AppMain.smallFont.measure((String)this.texts[var23], 0), 1);
 									var1.setColor(9095100);
-									var1.fillRect(this.textX, var20 + AppMain.smallFont.lineHeight - 1, AppMain.smallFont.stringWidth((String)this.texts[var23], 0), 1);
+									var1.fillRect(this.textX, var20 + AppMain.smallFont.lineHeight - 1, AppMain.smallFont.measure((String)this.texts[var23], 0), 1);
 								}
 								
 								var20 += this.app.textFont.lineHeight;
@@ -903,7 +903,7 @@ public final class MenuScreen extends SequencePlayer
 							
 							if(this.rowCount > this.selectionIndex)
 							{
-								int var24 = this.app.itemSkin.size(6);
+								int var24 = this.app.itemSkin.partWidth(6);
 								
 								((GameCanvas)this.app).drawImage(var1, this.app.arrowUpId, -1, this.listX - (var24 >> 1), var21, 33);
 								((GameCanvas)this.app).drawImage(var1, this.app.arrowDownId, -1, this.listX - (var24 >> 1), var20, 17);																														
@@ -919,7 +919,7 @@ public final class MenuScreen extends SequencePlayer
 					else
 					if(var15 == 1 && AppMain.showExtra)
 					{
-						if(this.focus == var15)
+						if(this.lastIndex == var15)
 						this.app.drawText(var1, var14, (var2 << 1), (String)this.labels[var15], -1, true, true);
 						else
 						this.app.drawText(var1, var14, (var2 << 1), (String)this.labels[var15], -1, false, true);
@@ -943,7 +943,7 @@ public final class MenuScreen extends SequencePlayer
 				int var13 = this.textY;
 				int var14 = this.textX;
 				var2 = 0;
-				int[] var18 = AppMain.skin.dims;
+				int[] var18 = AppMain.arrowIcons.dims;
 				int var15;
 					
 				if(this.currentType + this.selectionIndex > this.rowCount)
@@ -956,19 +956,19 @@ public final class MenuScreen extends SequencePlayer
 				for(int var16 = this.currentType; var16 < var15; ++var16)
 				{
 					if(this.cursorIndex == var16) {
-						var2 = this.valueCodeAt(var16);
+						var2 = this.extraAt(var16);
 						
 						// Item codes are 400 + the cell's code, the same range used for the unlock
 						// checks in dispatch.
 						if(this.app.isUnlocked(var2 + 400))
-							this.app.listSkin.drawIcon(var1, 15, var14, var13, 0);
+							this.app.listSkin.draw(var1, 15, var14, var13, 0);
 						else
-							this.app.listSkin.drawIcon(var1, 16, var14, var13, 0);
+							this.app.listSkin.draw(var1, 16, var14, var13, 0);
 					}
 					
-					this.app.listSkin.drawIcon(var1, var16 + 0, var14, var13, 0);
+					this.app.listSkin.draw(var1, var16 + 0, var14, var13, 0);
 					
-					if((var16 + 1 - this.currentType) % this.rowIndex == 0)
+					if((var16 + 1 - this.currentType) % this.pageStep == 0)
 					{
 						var13 += this.app.listSkin.dims[3];
 						var14 = this.textX;
@@ -980,7 +980,7 @@ public final class MenuScreen extends SequencePlayer
 				if(this.rowCount > this.selectionIndex)
 				{
 					// The up arrow appears only once the window has moved past the first grid row.
-					if(this.currentType >= this.rowIndex)
+					if(this.currentType >= this.pageStep)
 						AppMain.drawArrowUp(var1, 240 - var18[2] >> 1, this.textY - (3 * var18[3] >> 1));
 					
 					if(var15 <= this.rowCount- 1)
@@ -1003,7 +1003,7 @@ public final class MenuScreen extends SequencePlayer
 				if(this.hasMore)
 				{
 					var1.fillRect(this.app.panelX + 2 * this.app.panelWidth / 3 + 6, this.app.panelHeight + this.app.panelY - MenuScreen.panelHeight + 6, 3, MenuScreen.panelHeight - 12);
-					this.app.iconSkin.drawTile(var1, this.app.iconOf(var2) == -1 ? 0 : (int)this.app.iconOf(var2), this.app.panelX + 2 * this.app.panelWidth / 3 + 12 + 3 + (this.app.panelWidth - (this.app.panelX + 2 * this.app.panelWidth / 3 + 12 + 3 - this.app.iconSkin.size(1 + this.app.iconOf(var2))) >> 1), this.app.panelHeight + this.app.panelY - (MenuScreen.panelHeight >> 1), 3);
+					this.app.iconSkin.draw(var1, this.app.iconOf(var2) == -1 ? 0 : (int)this.app.iconOf(var2), this.app.panelX + 2 * this.app.panelWidth / 3 + 12 + 3 + (this.app.panelWidth - (this.app.panelX + 2 * this.app.panelWidth / 3 + 12 + 3 - this.app.iconSkin.partWidth(1 + this.app.iconOf(var2))) >> 1), this.app.panelHeight + this.app.panelY - (MenuScreen.panelHeight >> 1), 3);
 				}
 				
 				this.app.noteRow.draw(var1);
@@ -1022,11 +1022,11 @@ public final class MenuScreen extends SequencePlayer
 			
 				while(var13 < this.currentType + this.selectionIndex)
 				{
-					int var15 = this.valueCodeAt(var13);
+					int var15 = this.extraAt(var13);
 					
 					if(this.cursorIndex == var13)
 					{
-						((GameCanvas)this.app).drawImage(var1, this.app.selectedIconId, -1, (240 - this.app.textFont.stringWidth((String)this.texts[var15], 0) >> 1) - 3, (var16 + (this.app.textFont.lineHeight >> 1)), 10);
+						((GameCanvas)this.app).drawImage(var1, this.app.selectedIconId, -1, (240 - this.app.textFont.measure((String)this.texts[var15], 0) >> 1) - 3, (var16 + (this.app.textFont.lineHeight >> 1)), 10);
 						
 						AppMain.smallFont.drawString(var1, (String)this.texts[var15], 120, var16, 17);
 					}
@@ -1046,8 +1046,8 @@ public final class MenuScreen extends SequencePlayer
 				
 				if(this.rowCount > this.selectionIndex)
 				{
-					AppMain.drawArrowUp(var1, 240 - AppMain.skin.dims[2] >> 1, this.textY - AppMain.skin.dims[3]);
-					AppMain.drawArrowDown(var1, 240 - AppMain.skin.dims[2] >> 1, var16);
+					AppMain.drawArrowUp(var1, 240 - AppMain.arrowIcons.dims[2] >> 1, this.textY - AppMain.arrowIcons.dims[3]);
+					AppMain.drawArrowDown(var1, 240 - AppMain.arrowIcons.dims[2] >> 1, var16);
 				}
 			}
 			break;	
@@ -1077,7 +1077,7 @@ public final class MenuScreen extends SequencePlayer
 				var4 = 0;
 			}
 			
-			super.objects[var2] = ((ResourceStrings)super.app).getString(super.entries[var2 * 5 + 4]);
+			super.objects[var2] = ((ResourceStrings)super.app).text(super.entries[var2 * 5 + 4]);
 			// After this loop field 4 of each entry holds its index within its row, not a string
 			// id, so the loop must run only once per loaded table. A second pass would fetch
 			// strings by those indices.
@@ -1110,11 +1110,11 @@ public final class MenuScreen extends SequencePlayer
 		{
 			// Mode 3 keeps the submenu list centred in the 240-pixel width. Example: size(0) 10
 			// gives listX 13 and listWidth 214.
-			var4 = this.app.itemSkin.size(0);
+			var4 = this.app.itemSkin.partWidth(0);
 			this.labels = this.argsAt(0);
 			this.listX = var4 + 3;
 			this.listWidth = 240 - (this.listX << 1);
-			this.boxX = ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 0) + AppMain.bodyFont.margin(0);
+			this.boxX = ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 0) + AppMain.bodyFont.dimension(0);
 			this.boxWidth = 237 - this.boxX;
 			
 			this.phase = 1;
@@ -1122,18 +1122,18 @@ public final class MenuScreen extends SequencePlayer
 		
 		// Restore data is read with its last entry as the current level. restoring is cleared so
 		// this runs only once.
-		if(this.app.restoring && this.mode == 3)
+		if(this.app.savedValid && this.mode == 3)
 		{
-			super.focus = this.findOffset(this.app.restoreCodes[0], this.app.restoreValues[0]);
+			super.lastIndex = this.findOffset(this.app.savedIds[0], this.app.savedValues[0]);
 			this.phase = 0;
-			var3 = this.app.restoreRows[this.app.restoreCount - 1];
+			var3 = this.app.savedCodes[this.app.savedCount - 1];
 			this.currentType = var3;
-			this.seekRow(this.app.restoreCodes[this.app.restoreCount - 1], this.findOffset(this.app.restoreCodes[this.app.restoreCount - 1], this.app.restoreValues[this.app.restoreCount - 1]));
+			this.seekRow(this.app.savedIds[this.app.savedCount - 1], this.findOffset(this.app.savedIds[this.app.savedCount - 1], this.app.savedValues[this.app.savedCount - 1]));
 			
 			if(this.screenId != 400 && this.screenId != 900)
-				this.scrollTo(this.app.restoreCodes[this.app.restoreCount - 1]);
+				this.scrollTo(this.app.savedIds[this.app.savedCount - 1]);
 			
-			this.app.restoring = false;
+			this.app.savedValid = false;
 		}
 		else
 			this.seekRow(var1, 0);
@@ -1213,18 +1213,18 @@ public final class MenuScreen extends SequencePlayer
 					int var7;
 					String[] var6;
 					
-					var3 = (var7 = (var6 = BarRenderer.wrapText(this.app.wideFont, 2 * this.app.panelWidth / 3, ((ResourceStrings)this.app).getString(var4 + 35), true)).length) > var3 ? var7 : var3;
+					var3 = (var7 = (var6 = BarRenderer.wrapText(this.app.wideFont, 2 * this.app.panelWidth / 3, ((ResourceStrings)this.app).text(var4 + 35), true)).length) > var3 ? var7 : var3;
 										
 					for(int var5 = 0; var5 < var7; ++var5)				
-						if(this.app.wideFont.stringWidth(var6[var5], 0) > 2 * this.app.panelWidth / 3)
+						if(this.app.wideFont.measure(var6[var5], 0) > 2 * this.app.panelWidth / 3)
 							this.hasMore = false;
 				}
 				
-				// Height is lines × lineHeight + 12, but never below iconSkin.pad(0) + 12.
+				// Height is lines × lineHeight + 12, but never below iconSkin.dimension(0) + 12.
 				// Example: 3 lines of 14 gives 43 < 48, so the height is 60. The value is static
 				// and shared by every instance.
-				if((this.app.wideFont.lineHeight * var3) + 1 < this.app.iconSkin.pad(0))
-				MenuScreen.panelHeight = this.app.iconSkin.pad(0) + 12;
+				if((this.app.wideFont.lineHeight * var3) + 1 < this.app.iconSkin.dimension(0))
+				MenuScreen.panelHeight = this.app.iconSkin.dimension(0) + 12;
 				else
 				MenuScreen.panelHeight = (this.app.wideFont.lineHeight * var3) + 12;
 				
@@ -1243,7 +1243,7 @@ public final class MenuScreen extends SequencePlayer
 		
 		// Table field 3 is the row's header string id, and -1 means the row has no header.
 		if((var2 = super.table[this.currentRow * 6 + 3]) != -1)
-			this.headerBox = new EntryRow(this.app.textFont, ((ResourceStrings)this.app).getString(var2), this.app.panelX, 0, this.app.panelWidth, 160, 17);
+			this.headerBox = new EntryRow(this.app.textFont, ((ResourceStrings)this.app).text(var2), this.app.panelX, 0, this.app.panelWidth, 160, 17);
 		else this.headerBox = null;				
 			
 		// A row without entries skips the layout, so selectionIndex and the popup keep their old
@@ -1259,11 +1259,11 @@ public final class MenuScreen extends SequencePlayer
 	 */
 	private void scrollTo(int var1)
 	{
-		int b = this.app.itemSkin.pad(2);
+		int b = this.app.itemSkin.dimension(2);
 		int d = this.valueAt(var1);
 		this.scrollOffset = d * this.app.itemFont.lineHeight + (b >> 1);
 		
-		int i = this.labels.length * b + this.valueAt(this.currentAction()) * this.app.itemFont.lineHeight + (b - this.app.itemSkin.pad(0)) + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
+		int i = this.labels.length * b + this.valueAt(this.currentAction()) * this.app.itemFont.lineHeight + (b - this.app.itemSkin.dimension(0)) + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
 		
 		boolean overflowing;
 		this.overflowing = overflowing = (this.app.scrollable = i > 320);
@@ -1276,7 +1276,7 @@ public final class MenuScreen extends SequencePlayer
 			while(i > 320)
 			{
 				d = this.valueAt(var1) - var5;
-				i = this.labels.length * (b - this.app.itemSkin.pad(0)) + d * this.app.itemFont.lineHeight + b + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
+				i = this.labels.length * (b - this.app.itemSkin.dimension(0)) + d * this.app.itemFont.lineHeight + b + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
 				++var5;
 			}
 			

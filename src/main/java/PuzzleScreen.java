@@ -9,7 +9,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class PuzzleScreen extends BaseScreen {
+public final class PuzzleScreen extends GameScreen {
 
     /**
      * Row 0 holds the problem just answered, row 1 the current one, and rows 2 to 4 the upcoming
@@ -62,7 +62,7 @@ public final class PuzzleScreen extends BaseScreen {
      * The two digits typed for each problem, -1 where none was entered.
      */
     private int[][] digitsEntered = new int[200][2];
-    private String[] rowTexts     = new String[ROWS];
+    private String[] rowTexts     = { "", "", "", "", "" };
 
     private int rowSpacing;
     private int scrollOffset   = 0;
@@ -90,8 +90,8 @@ public final class PuzzleScreen extends BaseScreen {
     public PuzzleScreen(AppMain host, byte theme) {
         super(host, theme);
         AppMain.musicId = 264;
-        background = ((ResourceStrings) this.host).loadResource(281);
-        overlay    = ((ResourceStrings) this.host).loadResource(38);
+        background = ((ResourceStrings) this.host).text(281);
+        overlay    = ((ResourceStrings) this.host).text(38);
         styleId = 1;
         initGame();
     }
@@ -111,7 +111,7 @@ public final class PuzzleScreen extends BaseScreen {
         cellSprite   = new Skin(555);
         // Half the gap between the cell frame height and the font line height, so text sits
         // vertically centred in a cell; a 30-pixel cell and a 20-pixel line give 5.
-        columnOffset = (cellSprite.frameHeight(1) - numberFont.lineHeight) >> 1;
+        columnOffset = (cellSprite.dimension(1) - numberFont.lineHeight) >> 1;
         markSprite   = new Skin(950);
 
         // The order matters: computeAnswers reads the CELL column that resetProblems has just
@@ -137,11 +137,11 @@ public final class PuzzleScreen extends BaseScreen {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         AppMain.setFont(numberFont);
         // The icon sits beside row 1, the current problem.
-        iconSprite.drawFrame(g, 0, clipX,
+        iconSprite.draw(g, 0, clipX,
                 clipY + rowSpacing + columnOffset, 0);
 
         for (int row = 0; row < ROWS; row++) {
-            int x = clipX + iconSprite.width(0);
+            int x = clipX + iconSprite.partWidth(0);
             int y = clipY + scrollOffset + columnOffset + row * rowSpacing;
             // The clip starts topOffset below clipY, so text scrolled above that line is hidden.
             g.setClip(clipX, clipY + topOffset, clipWidth * 2, clipHeight - topOffset);
@@ -153,9 +153,9 @@ public final class PuzzleScreen extends BaseScreen {
             // problemIndex + row - 1 within 0 to 49), so empty rows get no answer cell.
             if (problemIndex + row <= 50
                     && problemIndex + row > 0) {
-                cellSprite.drawFrame(g, 1,
-                        x + numberFont.stringWidth(rowTexts[row], 0),
-                        y - (cellSprite.bounds[1] + (cellSprite.bounds[3] >> 1))
+                cellSprite.draw(g, 1,
+                        x + numberFont.measure(rowTexts[row], 0),
+                        y - (cellSprite.dims[1] + (cellSprite.dims[3] >> 1))
                                 + (numberFont.lineHeight >> 1),
                         0);
             }
@@ -164,8 +164,8 @@ public final class PuzzleScreen extends BaseScreen {
         // Only rows 0 and 1 can carry answers; x lands at the end of the row's text, where the
         // answer cell was drawn.
         for (int row = 0; row < answerDigits.length; row++) {
-            int x = clipX + iconSprite.width(0)
-                    + numberFont.stringWidth(rowTexts[row], 0);
+            int x = clipX + iconSprite.partWidth(0)
+                    + numberFont.measure(rowTexts[row], 0);
             int y = clipY + scrollOffset + columnOffset + row * rowSpacing;
 
             for (int col = 0; col < answerDigits[row].length; col++) {
@@ -180,14 +180,14 @@ public final class PuzzleScreen extends BaseScreen {
                                     ? Integer.toString(answerDigits[row][0])
                                     : Integer.toString(answerDigits[row][0])
                                             + Integer.toString(answerDigits[row][1]),
-                            x + cellSprite.bounds[0] + (cellSprite.bounds[2] >> 1),
+                            x + cellSprite.dims[0] + (cellSprite.dims[2] >> 1),
                             clipY + scrollOffset + columnOffset + row * rowSpacing,
                             17, true);
                 }
             }
 
             // The mark goes just right of the answer cell, half a line lower.
-            x += cellSprite.width(1);
+            x += cellSprite.partWidth(1);
             y += numberFont.lineHeight >> 1;
 
             if (problemIndex + row > 0) {
@@ -301,9 +301,9 @@ public final class PuzzleScreen extends BaseScreen {
      */
     private void computeRowSpacing() {
         int available = clipHeight
-                - 4 * cellSprite.frameHeight(1)
+                - 4 * cellSprite.dimension(1)
                 - topOffset;
-        rowSpacing = (available / 3) + cellSprite.frameHeight(1);
+        rowSpacing = (available / 3) + cellSprite.dimension(1);
     }
 
     public final void update() {

@@ -2,17 +2,16 @@
  * Runs a timed arithmetic round: digits fly across the board from the left and from the right. The
  * player keys in the sum of the right-hand digits minus the sum of the left-hand ones, always a
  * single digit from 0 to 9. startRound builds the digits and their paths, tick releases and moves
- * them every 45 units of frame time, and onKey checks the answer in state 8. update and setState
+ * them every 45 units of frame time, and handleKey checks the answer in state 8. update and setState
  * chain the states: 4 leads to 5, then to 8. An answer leads to 6, which returns to 5 for the next
  * round or goes to 10 after ten rounds.
  */
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleScreen2 extends GameScreen
 {
 
-	private BitmapFont display;
+	private Font display;
 	
 	private Skin preview;
 	
@@ -95,10 +94,10 @@ public final class PuzzleScreen2 extends GameScreen
 	public PuzzleScreen2(AppMain app, byte difficulty)
 	{
 		super(app, difficulty);
-		background = ((ResourceStrings) resources).loadImage(280);
-		overlay = ((ResourceStrings) resources).loadImage(37);
-		mode = 1;
-		init();
+		background = ((ResourceStrings) host).text(280);
+		overlay = ((ResourceStrings) host).text(37);
+		styleId = 1;
+		initGame();
 	}
 	
 	protected final void release()
@@ -109,37 +108,37 @@ public final class PuzzleScreen2 extends GameScreen
 	}
 	
 	/**
-	 * With roundTime 6000, roundLimit becomes 60000.
+	 * With timeLimit 6000, totalTime becomes 60000.
 	 */
-	protected final void init()
+	protected final void initGame()
 	{
-		super.init();
-		AppMain.titleId = 263;
-		((CanvasBase) resources).openPack(18);
-		patterns = (int[][]) BarRenderer.loadTable(BarRenderer.tableData, 271);
-		display = new BitmapFont(977, 978);
+		super.initGame();
+		AppMain.musicId = 263;
+		((CanvasBase) host).openPack(18);
+		patterns = (int[][]) BarRenderer.loadArray(BarRenderer.arrayData, 271);
+		display = new Font(977, 978);
 		preview = new Skin(555);
 		targetValue = -1;
 		pickedValue = -1;
 		score = 0;
-		lives = 10;
-		roundTime = 6000L;
-		roundLimit = 10  * (int) roundTime;
-		setState(0);
+		roundLimit = 10;
+		timeLimit = 6000L;
+		totalTime = 10  * (int) timeLimit;
+		changeState(0);
 	}
 
 	/**
-	 * Rows sit boardHeight / 9 apart, starting 8 pixels down, so boardHeight 180 gives offsets 8,
+	 * Rows sit clipHeight / 9 apart, starting 8 pixels down, so clipHeight 180 gives offsets 8,
 	 * 28 and so on up to 148. This must run before startRound, which indexes these rows.
 	 */
 	private void buildLanes()
 	{
-		previewSize = preview.frameSize(0);
+		previewSize = preview.partWidth(0);
 	
-		this.laneSlots = new int[][] { new int[] { 0, 0, 0 + 8, 0 }, new int[] { 0, 0, boardHeight / 9 + 8, 0 },
-				new int[] { 0, 0, (boardHeight / 9 << 1) + 8, 0 }, new int[] { 0, 0, boardHeight / 9 * 3 + 8, 0 },
-				new int[] { 0, 0, (boardHeight / 9 << 2) + 8, 0 }, new int[] { 0, 0, boardHeight / 9 * 5 + 8, 0 },
-				new int[] { 0, 0, boardHeight / 9 * 6 + 8, 0 }, new int[] { 0, 0, boardHeight / 9 * 7 + 8, 0 } };
+		this.laneSlots = new int[][] { new int[] { 0, 0, 0 + 8, 0 }, new int[] { 0, 0, clipHeight / 9 + 8, 0 },
+				new int[] { 0, 0, (clipHeight / 9 << 1) + 8, 0 }, new int[] { 0, 0, clipHeight / 9 * 3 + 8, 0 },
+				new int[] { 0, 0, (clipHeight / 9 << 2) + 8, 0 }, new int[] { 0, 0, clipHeight / 9 * 5 + 8, 0 },
+				new int[] { 0, 0, clipHeight / 9 * 6 + 8, 0 }, new int[] { 0, 0, clipHeight / 9 * 7 + 8, 0 } };
 	}
 	
 	protected final void paint(Graphics g) {
@@ -149,12 +148,12 @@ public final class PuzzleScreen2 extends GameScreen
 			case 3:
 				drawBoard(g);
 	
-				if (AppMain.stateTime > 3L * (roundTime >> 2)) {
-					drawText(g, originX, originY, 1);
+				if (AppMain.timer > 3L * (timeLimit >> 2)) {
+					drawPointer(g, pointerX, pointerY, 1);
 				}
 	
 				drawHud(g);
-				resources.drawOverlay(g);
+				host.paintHud(g);
 				break;
 	
 			case 8:
@@ -171,7 +170,7 @@ public final class PuzzleScreen2 extends GameScreen
 				drawHud(g);
 				drawBoard(g);
 	
-				drawText(g, originX, originY, answerState);
+				drawPointer(g, pointerX, pointerY, resultFlag);
 				break;
 		}
 	}
@@ -179,15 +178,15 @@ public final class PuzzleScreen2 extends GameScreen
 	protected final void update()
 	{
 		super.update();
-		onKey(AppMain.pendingKey);
+		handleKey(AppMain.pressedKey);
 	
 		switch (state) {
-			// Plays with no input: after half of roundTime the answer is filled in, and after a
-			// full roundTime a new round starts. Here stateTime advances only once the final piece
+			// Plays with no input: after half of timeLimit the answer is filled in, and after a
+			// full timeLimit a new round starts. Here stateTime advances only once the final piece
 			// is released.
 			case 3:
-				if (AppMain.stateTime < roundTime) {
-					elapsed += AppMain.frameTime;
+				if (AppMain.timer < timeLimit) {
+					elapsed += AppMain.frameDelta;
 	
 					if (elapsed >= 45L) {
 						tick();
@@ -196,51 +195,51 @@ public final class PuzzleScreen2 extends GameScreen
 				}
 				else {
 					startRound();
-					AppMain.stateTime = 0;
+					AppMain.timer = 0;
 					pickedValue = -1;
 				}
 	
-				if (AppMain.stateTime > roundTime >> 1) {
+				if (AppMain.timer > timeLimit >> 1) {
 					pickedValue = targetValue;
-					setDelay(roundTime);
+					setTimer(timeLimit);
 					refresh();
 				}
 	
 				if (slotPointer >= slotCount - 1) {
-					AppMain.stateTime += AppMain.frameTime;
+					AppMain.timer += AppMain.frameDelta;
 				}
 	
 				break;
 	
 			case 4:
-				setState(5);
+				changeState(5);
 				break;
 	
 			case 5:
-				setState(8);
+				changeState(8);
 				break;
 	
 			case 6:
-				// Waits until mark reaches goal before moving on.
-				if (mark >= goal) {
+				// Waits until frameTime reaches targetTime before moving on.
+				if (frameTime >= targetTime) {
 					roundIndex++;
 	
 					if (roundIndex == 10) {
-						setState(10);
+						changeState(10);
 					}
 					else {
-						setState(5);
+						changeState(5);
 					}
 				}
 				break;
 	
 			case 8:
-				if (slotPointer >= slotCount && finished) {
-					answerState = 0;
-					setState(6);
+				if (slotPointer >= slotCount && fired) {
+					resultFlag = 0;
+					changeState(6);
 				}
 				else {
-					elapsed += AppMain.frameTime;
+					elapsed += AppMain.frameDelta;
 	
 					if (elapsed >= 45L) {
 						tick();
@@ -250,18 +249,18 @@ public final class PuzzleScreen2 extends GameScreen
 				break;
 	
 			case 12:
-				resources.update();
+				host.tick();
 				break;
 		}
 	}
 	
 	
-	protected final void setState(int newState) {
-		super.setState(newState);
+	protected final void changeState(int newState) {
+		super.changeState(newState);
 	
 		switch (state) {
 			case 3:
-				playSound(2, 0);
+				setMode(2, 0);
 				buildLanes();
 				targetValue = -1;
 				pickedValue = -1;
@@ -270,7 +269,7 @@ public final class PuzzleScreen2 extends GameScreen
 				break;
 	
 			case 4:
-				playSound(2, 0);
+				setMode(2, 0);
 				buildLanes();
 				roundIndex = 0;
 				break;
@@ -279,21 +278,21 @@ public final class PuzzleScreen2 extends GameScreen
 				targetValue = -1;
 				pickedValue = -1;
 				elapsed = 0L;
-				counter = 0;
+				idleTime = 0;
 				startRound();
 				break;
 	
 			case 6:
-				// answerState is 1 for a right answer and 0 otherwise.
-				total += mark;
-				addScore(answerState);
-				setDelay(1000L);
-				commit();
+				// resultFlag is 1 for a right answer and 0 otherwise.
+				accumulatedTime += frameTime;
+				showResult(resultFlag);
+				setTimer(1000L);
+				refreshPage();
 				break;
 	
 			case 8:
 				refresh();
-				counter = 0;
+				idleTime = 0;
 				savedDelay = -1;
 				prevLastSide = lastSide = prevLastKind = lastKind = -1;
 				break;
@@ -306,8 +305,8 @@ public final class PuzzleScreen2 extends GameScreen
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		Font.getFont(0, 1, 16);
-		g.setClip(boardX + 3, boardY + 3, boardWidth - 6, boardHeight - 6);
+		javax.microedition.lcdui.Font.getFont(0, 1, 16);
+		g.setClip(clipX + 3, clipY + 3, clipWidth - 6, clipHeight - 6);
 	
 		for (int n = 0; n < 12; n++) {
 			if (slots[n][0] == -1 || slots[n][6] != 1) {
@@ -321,10 +320,10 @@ public final class PuzzleScreen2 extends GameScreen
 			showPreview = true;
 	
 			// Centres the answer box under the board and the entered digit inside the box.
-			int x = boardX + (boardWidth - previewSize >> 1);
-			g.setClip(x, boardY + boardHeight + (margin + AppMain.screenHeight - (margin << 1) - boardY - boardHeight >> 1) - previewSize, 2 * previewSize + 1, 2 * previewSize + 1);
-			int y = boardY + boardHeight + margin + 12;
-			preview.drawFrame(g, 0, x, y, 20);
+			int x = clipX + (clipWidth - previewSize >> 1);
+			g.setClip(x, clipY + clipHeight + (margin + AppMain.screenHeight - (margin << 1) - clipY - clipHeight >> 1) - previewSize, 2 * previewSize + 1, 2 * previewSize + 1);
+			int y = clipY + clipHeight + margin + 12;
+			preview.draw(g, 0, x, y, 20);
 	
 			if (pickedValue >= 0) {
 				display.drawString(g, "" + pickedValue, x + (previewSize >> 1), y + (previewSize >> 1), 3);
@@ -338,19 +337,19 @@ public final class PuzzleScreen2 extends GameScreen
 	{
 		// True while the round's last piece is released and its x lies inside the board, less one
 		// '\b' glyph width.
-		return slots[slotCount - 1][6] == 1 && slots[slotCount - 1][3] > boardX && slots[slotCount - 1][3] < boardX + boardWidth - display.charWidth('\b');
+		return slots[slotCount - 1][6] == 1 && slots[slotCount - 1][3] > clipX && slots[slotCount - 1][3] < clipX + clipWidth - display.charWidth('\b');
 	}
 	
 	private void tick()
 	{
-		// Until the last piece is on screen, the delay is reset to roundTime on every tick; after
+		// Until the last piece is on screen, the delay is reset to timeLimit on every tick; after
 		// that, commit runs on every tick unless the game is paused.
 		if (!isTargetVisible()) {
-			setDelay(roundTime);
+			setTimer(timeLimit);
 		}
 	
 		if (!paused && isTargetVisible()) {
-			commit();
+			refreshPage();
 		}
 	
 		// When the countdown runs out, this releases the next slot and loads that slot's own
@@ -369,7 +368,7 @@ public final class PuzzleScreen2 extends GameScreen
 			}
 		}
 		else if (dropDelay > 0) {
-			dropDelay -= AppMain.frameTime;
+			dropDelay -= AppMain.frameDelta;
 	
 			if (dropDelay < 0) {
 				dropDelay = 0;
@@ -385,7 +384,7 @@ public final class PuzzleScreen2 extends GameScreen
 				if (slots[n][1] == 0) {
 					slots[n][3] += slots[n][2];
 	
-					if (slots[n][3] > boardX + boardWidth) {
+					if (slots[n][3] > clipX + clipWidth) {
 						slots[n][0] = -1;
 						continue;
 					}
@@ -393,25 +392,25 @@ public final class PuzzleScreen2 extends GameScreen
 				else {
 					slots[n][3] -= slots[n][2];
 	
-					if (slots[n][3] < boardX - display.charWidth((char) slots[n][0])) {
+					if (slots[n][3] < clipX - display.charWidth((char) slots[n][0])) {
 						slots[n][0] = -1;
 						continue;
 					}
 				}
 	
-				if (slots[n][3] >= boardX - display.charWidth((char) slots[n][0]) && slots[n][3] <= boardX + boardWidth) {
+				if (slots[n][3] >= clipX - display.charWidth((char) slots[n][0]) && slots[n][3] <= clipX + clipWidth) {
 					if (slots[n][5] == 1) {
 						slots[n][4] += slots[n][2] - 2;
 	
-						if (slots[n][4] < boardY + 3) {
-							slots[n][4] = boardY + 3;
+						if (slots[n][4] < clipY + 3) {
+							slots[n][4] = clipY + 3;
 						}
 					}
 					else if (slots[n][5] == 2) {
 						slots[n][4] -= slots[n][2] - 2;
 	
-						if (slots[n][4] < boardY + 3) {
-							slots[n][4] = boardY + 3;
+						if (slots[n][4] < clipY + 3) {
+							slots[n][4] = clipY + 3;
 						}
 					}
 				}
@@ -430,24 +429,24 @@ public final class PuzzleScreen2 extends GameScreen
 		// Pieces are taken in shuffled order, wrapping around: three patterns from the easy tier,
 		// three from the middle tier and four from the hard tier. At level 0 the tiers need
 		// index-24 values of 2, 3 and 4; level 1 needs 4, 5 and 6; level 2 needs 3, 4 and 5.
-		shuffled = (int[]) BarRenderer.newTable(20, 5, 20);
+		shuffled = (int[]) BarRenderer.newArray(20, 5, 20);
 	
 		int n1 = 0;
 		int n2 = 0;
 	
 		while (n2 < 10) {
 			if (n2 >= 6) {
-				if (level == 1 && patterns[shuffled[n1]][24] == 6 || level == 2 && patterns[shuffled[n1]][24] == 5 || level == 0 && patterns[shuffled[n1]][24] == 4) {
+				if (difficulty == 1 && patterns[shuffled[n1]][24] == 6 || difficulty == 2 && patterns[shuffled[n1]][24] == 5 || difficulty == 0 && patterns[shuffled[n1]][24] == 4) {
 					pieceOrder[n2++] = shuffled[n1];
 				}
 			}
 			else if (n2 >= 3) {
-				if (level == 1 && patterns[shuffled[n1]][24] == 5 || level == 2 && patterns[shuffled[n1]][24] == 4 || level == 0 && patterns[shuffled[n1]][24] == 3) {
+				if (difficulty == 1 && patterns[shuffled[n1]][24] == 5 || difficulty == 2 && patterns[shuffled[n1]][24] == 4 || difficulty == 0 && patterns[shuffled[n1]][24] == 3) {
 					pieceOrder[n2++] = shuffled[n1];
 				}
 			}
 			else {
-				if (level == 1 && patterns[shuffled[n1]][24] == 4 || level == 2 && patterns[shuffled[n1]][24] == 3 || level == 0 && patterns[shuffled[n1]][24] == 2) {
+				if (difficulty == 1 && patterns[shuffled[n1]][24] == 4 || difficulty == 2 && patterns[shuffled[n1]][24] == 3 || difficulty == 0 && patterns[shuffled[n1]][24] == 2) {
 					pieceOrder[n2++] = shuffled[n1];
 				}
 			}
@@ -487,10 +486,10 @@ public final class PuzzleScreen2 extends GameScreen
 			}
 	
 			if (lane == 0) {
-				lanePending[0][n2++] = BarRenderer.randomBetween(0, 9);
+				lanePending[0][n2++] = BarRenderer.randomInt(0, 9);
 			}
 			else if (lane == 1) {
-				lanePending[1][numRight++] = BarRenderer.randomBetween(0, 9);
+				lanePending[1][numRight++] = BarRenderer.randomInt(0, 9);
 			}
 	
 			n3++;
@@ -625,17 +624,17 @@ public final class PuzzleScreen2 extends GameScreen
 						}
 	
 						// At level 1, from round 5 on, pieces move one pixel per tick faster.
-						slots[x][2] = BarRenderer.randomBetween(2, 4);
+						slots[x][2] = BarRenderer.randomInt(2, 4);
 	
-						if (level == 1 && roundIndex >= 5) {
+						if (difficulty == 1 && roundIndex >= 5) {
 							slots[x][2]++;
 						}
 	
 						if (slots[x][1] == 0) {
-							slots[x][3] = boardX - display.charWidth((char) slots[x][0]);
+							slots[x][3] = clipX - display.charWidth((char) slots[x][0]);
 						}
 						else {
-							slots[x][3] = boardX + boardWidth;
+							slots[x][3] = clipX + clipWidth;
 						}
 	
 						boolean done = false;
@@ -643,7 +642,7 @@ public final class PuzzleScreen2 extends GameScreen
 						// try random lanes first, each lane takes at most two pieces per side
 						rand:
 						for (int zmn = 0; zmn < 12; zmn++) {
-							int ri = BarRenderer.randomBetween(0, 3);
+							int ri = BarRenderer.randomInt(0, 3);
 	
 							if (laneSlots[(ri << 1) + itemId][dir] >= 2) {
 								continue;
@@ -659,10 +658,10 @@ public final class PuzzleScreen2 extends GameScreen
 							}
 	
 							laneSlots[(ri << 1) + itemId][dir]++;
-							slots[x][4] = boardY + laneSlots[(ri << 1) + itemId][2];
+							slots[x][4] = clipY + laneSlots[(ri << 1) + itemId][2];
 	
-							if (slots[x][4] < boardY + 3) {
-								slots[x][4] = boardY + 3;
+							if (slots[x][4] < clipY + 3) {
+								slots[x][4] = clipY + 3;
 							}
 	
 							// Direction 0 uses the even rows and direction 1 the odd ones. The top
@@ -694,10 +693,10 @@ public final class PuzzleScreen2 extends GameScreen
 									}
 	
 									laneSlots[(k << 1) + itemId][dir]++;
-									slots[x][4] = boardY + laneSlots[(k << 1) + itemId][2];
+									slots[x][4] = clipY + laneSlots[(k << 1) + itemId][2];
 	
-									if (slots[x][4] < boardY + 3) {
-										slots[x][4] = boardY + 3;
+									if (slots[x][4] < clipY + 3) {
+										slots[x][4] = clipY + 3;
 									}
 	
 									if (k == 0) {
@@ -768,15 +767,15 @@ public final class PuzzleScreen2 extends GameScreen
 		dropDelay = slots[slotPointer][7];
 		slots[slotPointer][6] = 1;
 	
-		counter = 0;
-		setDelay(roundTime);
-		commit();
+		idleTime = 0;
+		setTimer(timeLimit);
+		refreshPage();
 		refresh();
 	}
 	
 	
-	protected final void onKey(int keyCode) {
-		super.onKey(keyCode);
+	protected final void handleKey(int keyCode) {
+		super.handleKey(keyCode);
 	
 		if (keyCode == 0) {
 			return;
@@ -784,7 +783,7 @@ public final class PuzzleScreen2 extends GameScreen
 	
 		int digit;
 	
-		if ((digit = BarRenderer.keyToDigit(keyCode)) == -1) {
+		if ((digit = BarRenderer.keyToChar(keyCode)) == -1) {
 			return;
 		}
 	
@@ -799,15 +798,15 @@ public final class PuzzleScreen2 extends GameScreen
 	
 				if (pickedValue == targetValue) {
 					score		++;
-					answerState	= 1;
+					resultFlag	= 1;
 				}
 				else {
-					answerState = 0;
+					resultFlag = 0;
 				}
 	
 				refresh();
 	
-				setState(6);
+				changeState(6);
 				break;
 		}
 	}

@@ -4,7 +4,7 @@
  */
 public class SequencePlayer
 {
-    AppMain owner;
+    AppMain app;
     int[] valueIds;
     int[] valueCodes;
     int[] valueKinds;
@@ -49,7 +49,7 @@ public class SequencePlayer
      * Case 0 edits and re-chains table rows, so case 1 must have loaded table first.
      */
     public final void load(final int n, final int n2, final int n3) {
-        AppMain.pending = ((CanvasBase)this.owner).lookup(n2);
+        AppMain.pending = ((CanvasBase)this.app).readEntry(n2);
         AppMain.pendingOffset = n3;
         switch (n) {
             case 0:
@@ -145,12 +145,12 @@ public class SequencePlayer
      * below.
      */
     public final void resetIndex() {
-        if (this.owner.savedValid && this.mode == 3) {
-            this.entryTotal = this.owner.savedIds.length;
-            this.valueIds = this.owner.savedIds;
-            this.valueCodes = this.owner.savedValues;
-            this.valueKinds = this.owner.savedCodes;
-            this.recordCount = this.owner.savedCount - 1;
+        if (this.app.savedValid && this.mode == 3) {
+            this.entryTotal = this.app.savedIds.length;
+            this.valueIds = this.app.savedIds;
+            this.valueCodes = this.app.savedValues;
+            this.valueKinds = this.app.savedCodes;
+            this.recordCount = this.app.savedCount - 1;
         }
         else {
             this.entryTotal = this.table.length / 6;
@@ -329,11 +329,11 @@ public class SequencePlayer
                 case 1600:
                 case 1601:
                 case 1602: {
-                    this.owner.savedValid = true;
-                    this.owner.savedIds = this.valueIds;
-                    this.owner.savedValues = this.valueCodes;
-                    this.owner.savedCodes = this.valueKinds;
-                    this.owner.savedCount = this.recordCount;
+                    this.app.savedValid = true;
+                    this.app.savedIds = this.valueIds;
+                    this.app.savedValues = this.valueCodes;
+                    this.app.savedCodes = this.valueKinds;
+                    this.app.savedCount = this.recordCount;
                     break;
                 }
             }

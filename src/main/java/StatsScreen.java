@@ -107,7 +107,7 @@ public final class StatsScreen {
     public StatsScreen(AppMain app) {
         canvas = app;
         app.screenId = 6;
-        app.setMode(33);
+        app.openPack(33);
         tabIcons = new Skin(791);
         barImage = app.loadImage(792);
         statusImage3 = app.loadImage(793);
@@ -117,7 +117,7 @@ public final class StatsScreen {
         app.loadResources();
         app.progress = new ProgressIndicator(app, 15);
         app.showScreen(467);
-        app.setMode(34);
+        app.openPack(34);
         digitFont = new Skin(435);
         app.showScreen(467);
         app.initSound();
@@ -258,7 +258,7 @@ public final class StatsScreen {
             case 62: {
                 title = ((ResourceStrings) canvas).text(59);
                 // Restarts the blink cycle whenever the calendar tab opens.
-                tick = AppMain.frameTime;
+                tick = AppMain.frameDelta;
                 // dateMillis is not reset here, so the browsed month stays the same across tab
                 // switches.
                 syncCalendar();
@@ -303,7 +303,7 @@ public final class StatsScreen {
             case 64: {
                 title = ((ResourceStrings) canvas).text(60);
                 int m = digitFont.dimension(1);
-                int k = digitFont.sizeOf(9);
+                int k = digitFont.partWidth(9);
                 // Rows are 1/16 taller than a digit frame, to leave a gap.
                 rowHeight = m + (m >> 4);
                 visibleRows = (contentH
@@ -342,7 +342,7 @@ public final class StatsScreen {
     }
 
     public final void paint(Graphics g) {
-        canvas.drawScreen(g, baseX, 320, title, titleY, false, false);
+        canvas.drawText(g, baseX, 320, title, titleY, false, false);
         BarRenderer.draw(g, canvas.labelSkin,
                 5,
                 modeIndex,
@@ -618,7 +618,7 @@ public final class StatsScreen {
                         .measure(((ResourceStrings) canvas)
                                 .text(247)) * 3;
                 int keyX = contentX + (3 * contentW >> 2)
-                        + (AppMain.arrowIcons.sizeOf(0) >> 1)
+                        + (AppMain.arrowIcons.partWidth(0) >> 1)
                         - (keyW >> 1);
                 // Resets the clip to the whole 240x320 screen before the key is drawn.
                 g.setClip(0, 0, 240, 320);
@@ -738,7 +738,7 @@ public final class StatsScreen {
                 rowH = (contentH + contentY
                         - (calTop + AppMain.currentFont.lineHeight)) / 6;
                 calTop += 3;
-                tick += AppMain.frameTime;
+                tick += AppMain.frameDelta;
                 // Loops over the blank cells plus the month's days. The days-in-month count is
                 // read from the calendar's month.
                 for (int k = 0; k < daysInMonth[calendar
@@ -1041,7 +1041,7 @@ public final class StatsScreen {
                                                 * rowHeight
                                                 + (rowSz >> 1)
                                                 - AppMain.smallFont.lineHeight);
-                                entryRows[visIdx].paint(g);
+                                entryRows[visIdx].draw(g);
                             } else {
                                 AppMain.currentFont
                                         .drawString(
@@ -1090,7 +1090,7 @@ public final class StatsScreen {
             canvas.progress.release(15);
             canvas.progress = null;
             canvas.saveState();
-            canvas.playEvent((byte) 9);
+            canvas.go((byte) 9);
         }
         switch (state) {
             case 60: {
