@@ -94,8 +94,9 @@ public class ResourceBuilder {
 		return fs;
 	}
 
+	/** rrggbb, or aarrggbb for a see-through colour. */
 	static int color(String s) {
-		return Integer.parseInt(s, 16);
+		return s.length() == 8 ? (int) Long.parseLong(s, 16) : 0xFF000000 | Integer.parseInt(s, 16);
 	}
 
 	/** strings/*.txt: "id<TAB>text", \n for a line break. */
@@ -203,17 +204,18 @@ public class ResourceBuilder {
 	}
 
 	/**
-	 * skins.txt: "<id> <rrggbb> <w>x<h>[*n] ..." gives frames side by side, each a flat rectangle
-	 * with a darker edge.
+	 * skins.txt: "<id> <rrggbb> <w>x<h>[*n][:rrggbb] ..." gives frames side by side, each a flat
+	 * rectangle with a darker edge, in the skin's colour or the frame's own.
 	 */
 	static byte[] skin(String[] f) throws IOException {
 		List<int[]> frames = new ArrayList<>();
 		int x = 0, h = 1;
 		for (int i = 2; i < f.length; i++) {
-			String[] p = f[i].split("\\*");
+			String[] c = f[i].split(":");
+			String[] p = c[0].split("\\*");
 			String[] wh = p[0].split("x");
 			for (int n = p.length > 1 ? Integer.parseInt(p[1]) : 1; n > 0; n--) {
-				int[] r = {x, 0, Integer.parseInt(wh[0]), Integer.parseInt(wh[1])};
+				int[] r = {x, 0, Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), color(c.length > 1 ? c[1] : f[1])};
 				frames.add(r);
 				x += r[2];
 				h = Math.max(h, r[3]);
@@ -221,8 +223,8 @@ public class ResourceBuilder {
 		}
 		BufferedImage img = new BufferedImage(Math.max(x, 1), h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
-		Color c = new Color(color(f[1]));
 		for (int[] r : frames) {
+			Color c = new Color(r[4], true);
 			g.setColor(c);
 			g.fillRect(r[0], r[1], r[2], r[3]);
 			g.setColor(c.darker());
@@ -233,8 +235,8 @@ public class ResourceBuilder {
 		DataOutputStream out = new DataOutputStream(bout);
 		out.writeByte(frames.size());
 		for (int[] r : frames) {
-			for (int v : r) {
-				out.writeShort(v);
+			for (int i = 0; i < 4; i++) {
+				out.writeShort(r[i]);
 			}
 		}
 		out.write(png(img));

@@ -430,10 +430,6 @@ public final class AppMain extends GameCanvas
 		}
 	}
 
-	/** Stub until the progress part records a finished game (cell, right answers, rounds, ms). */
-	public void recordGame(int gameCell, int score, int rounds, long timeMs)
-	{
-	}
 	// --- games: end ---
 
 	// --- progress and statistics: begin ---
@@ -455,7 +451,7 @@ public final class AppMain extends GameCanvas
 	public int startRed;
 	public int startGreen;
 	public int startBlue;
-	/** The stage's name and number (0-6, the seventh goes on), and per stage the days before it. */
+	/** Stage names, the stage (0-6, later ones stay at 6) and per stage the days played before it. */
 	public String[] dayNames = new String[7];
 	public int todayIndex;
 	public int[] dayCounts = new int[7];
@@ -609,6 +605,12 @@ public final class AppMain extends GameCanvas
 	{
 		this.loadProgress();
 		return (byte) (this.bestOf[game] < 0 ? -1 : this.bestOf[game] * 12 / 100);
+	}
+
+	/** A finished game of grid cell (0-14): right answers, rounds and time (ms); saved at once. */
+	public final void recordGame(int cell, int score, int rounds, long timeMs)
+	{
+		this.recordGameAt(cell, score, rounds, System.currentTimeMillis());
 	}
 
 	/**
@@ -852,7 +854,7 @@ public final class AppMain extends GameCanvas
 		ChoiceScreen c = this.choice;
 		c.leftX = this.panelX;
 		c.contentWidth = this.panelWidth;
-		c.gap = 4;
+		c.gap = 8;
 		c.topY = 4;
 		c.rowHeight = this.textFont.lineHeight + 4;
 		c.visibleRows = c.screenHeight / c.rowHeight;

@@ -60,7 +60,7 @@ public final class ScriptReader
 	{
 		int code = this.app.answerCode;
 		if (code != 200) {
-			this.message = code < 0 ? this.app.text(323) : this.app.text(324) + " (" + code + ")";
+			this.message = code < 0 ? this.app.text(323) : this.app.text(324) + " (" + code + ").";
 			return false;
 		}
 		String[] lines;

@@ -740,9 +740,9 @@ public final class StatsScreen {
                 calTop += 3;
                 tick += AppMain.frameDelta;
                 // Loops over the blank cells plus the month's days. The days-in-month count is
-                // read from the calendar's month.
+                // read from the calendar's month, with February 29 in a leap year.
                 for (int k = 0; k < daysInMonth[calendar
-                        .get(2)] + canvas.leadingBlanks; k++) {
+                        .get(2)] + isLeapYear() + canvas.leadingBlanks; k++) {
                     // Each new week, including the first, moves down one row.
                     if (k % 7 == 0) {
                         calTop += rowH;
@@ -765,17 +765,16 @@ public final class StatsScreen {
                                     + (AppMain.currentFont.lineHeight >> 1),
                             colW, cellH);
                     // Cells with k below leadingBlanks stay empty before day 1. The day index is
-                    // dayOffset + (k - leadingBlanks) + isLeapYear(). Only indices 0..89 show a
+                    // dayOffset + (k - leadingBlanks). Only indices 0..89 show a
                     // status image. The selected day is drawn only while tick % 400 is 200 or
                     // more, so it is visible for half of each 400-unit cycle.
                     if (k >= canvas.leadingBlanks) {
                         // days in range show their status; the selected day blinks
-                        if (dayOffset + k - canvas.leadingBlanks + isLeapYear() >= 0
+                        if (dayOffset + k - canvas.leadingBlanks >= 0
                                 && dayOffset + k - canvas.leadingBlanks
-                                + isLeapYear() < 90
+                                < 90
                                 && (canvas.selectedIndex != dayOffset + k
                                 - canvas.leadingBlanks
-                                + isLeapYear()
                                 || tick % 400 >= 200)) {
                             AppMain.currentFont.drawString(
                                     g,
@@ -789,7 +788,7 @@ public final class StatsScreen {
                             // Status 0..3 selects statusImage0..3, and any other value draws no
                             // image. statusImage3 is the image loaded first in the constructor.
                             switch (canvas.statusOf(dayOffset + k
-                                    - canvas.leadingBlanks + isLeapYear())) {
+                                    - canvas.leadingBlanks)) {
                                 // Under MIDP, anchor 0 is treated as TOP | LEFT, so the image is
                                 // offset by half its size to centre it in the cell.
                                 case 0:

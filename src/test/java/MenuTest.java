@@ -118,6 +118,7 @@ public class MenuTest extends Phone
 	@Test
 	public void h_progressRunsOnlyItsStatisticsEntry() throws Exception
 	{
+		app.recordGameAt(1, 5, 10, System.currentTimeMillis());
 		openLabel(1, 300);
 		press(FIRE);
 		Thread.sleep(200);
