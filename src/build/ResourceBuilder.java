@@ -205,7 +205,8 @@ public class ResourceBuilder {
 
 	/**
 	 * skins.txt: "<id> <rrggbb> <w>x<h>[*n][:rrggbb] ..." gives frames side by side, each a flat
-	 * rectangle with a darker edge, in the skin's colour or the frame's own.
+	 * rectangle (with a darker edge when wider than 16, so that small tiles join), in the skin's
+	 * colour or the frame's own.
 	 */
 	static byte[] skin(String[] f) throws IOException {
 		List<int[]> frames = new ArrayList<>();
@@ -227,8 +228,10 @@ public class ResourceBuilder {
 			Color c = new Color(r[4], true);
 			g.setColor(c);
 			g.fillRect(r[0], r[1], r[2], r[3]);
-			g.setColor(c.darker());
-			g.drawRect(r[0], r[1], r[2] - 1, r[3] - 1);
+			if (r[2] > 16) {
+				g.setColor(c.darker());
+				g.drawRect(r[0], r[1], r[2] - 1, r[3] - 1);
+			}
 		}
 		g.dispose();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();

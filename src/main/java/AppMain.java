@@ -940,7 +940,7 @@ public final class AppMain extends GameCanvas
 			c.tabStyle.draw(g, m == c.mode ? c.rightIcons[m] : c.leftIcons[m], 30 + 60 * m, c.topY, Graphics.HCENTER | Graphics.TOP);
 		}
 		int y = c.topY + c.tabStyle.dimension(0) + 2;
-		this.drawText(g, y, 0, c.title, -1, true, false);
+		this.drawText(g, y, this.itemSkin.dimension(2) << 1, c.title, -1, true, false);
 		y += this.itemSkin.dimension(2) + 2;
 		String[] s = c.messages;
 		// Items of the block shown: state 0 has five fields, the others three; the second block one more.

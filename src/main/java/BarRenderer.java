@@ -50,12 +50,12 @@ public final class BarRenderer
 		return lo + (AppMain.random.nextInt() >>> 1) % (hi - lo + 1);
 	}
 
-	/** The digit whose key bit is set, or -1. */
+	/** The digit (a char) whose key bit is set, or -1. */
 	public static int keyToChar(int keys)
 	{
 		for (int n = 0; n < 10; n++) {
 			if ((keys & 1 << (8 + n)) != 0) {
-				return n;
+				return '0' + n;
 			}
 		}
 		return -1;

@@ -28,26 +28,28 @@ public abstract class BaseCanvas extends CanvasBase
 	}
 
 	/**
-	 * A label bar at y, half of h high, its text centred (x -1) or starting at x. A selected bar is
-	 * light, a dimmed one grey; marked adds a dot before the text.
+	 * A centred label bar at y, half of h high but no higher than a label, w wide (-1 for the
+	 * screen's width). A selected bar is light, a dimmed one grey; marked adds a dot before the
+	 * text.
 	 */
-	public final void drawText(Graphics g, int y, int h, String s, int x, boolean selected, boolean dimmed)
+	public final void drawText(Graphics g, int y, int h, String s, int w, boolean selected, boolean dimmed)
 	{
-		this.drawText(g, y, h, s, x, selected, dimmed, false);
+		this.drawText(g, y, h, s, w, selected, dimmed, false);
 	}
 
-	public final void drawText(Graphics g, int y, int h, String s, int x, boolean selected, boolean dimmed, boolean marked)
+	public final void drawText(Graphics g, int y, int h, String s, int w, boolean selected, boolean dimmed, boolean marked)
 	{
 		AppMain app = (AppMain) this;
-		int bar = app.itemSkin.dimension(2);
+		int bar = Math.min(app.itemSkin.dimension(2), h >> 1);
+		w = w < 0 ? 236 : w;
 		g.setColor(dimmed ? 0x9A9A9A : selected ? 0xFFD23C : 0x3C78C8);
-		g.fillRoundRect(2, y + 1, 236, Math.max(bar, h >> 1) - 2, 10, 10);
+		g.fillRoundRect(120 - (w >> 1), y + 1, w, bar - 2, 10, 10);
 		Font font = selected ? AppMain.smallFont : app.textFont;
 		int textY = y + (bar - font.lineHeight >> 1);
-		font.drawString(g, s, x < 0 ? 120 : x, textY, x < 0 ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP);
+		font.drawString(g, s, 120, textY, Graphics.HCENTER | Graphics.TOP);
 		if (marked) {
 			g.setColor(0xFFFFFF);
-			g.fillArc(10, textY + (font.lineHeight >> 1) - 3, 6, 6, 0, 360);
+			g.fillArc(128 - (w >> 1), textY + (font.lineHeight >> 1) - 3, 6, 6, 0, 360);
 		}
 	}
 

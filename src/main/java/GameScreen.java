@@ -123,7 +123,10 @@ public abstract class GameScreen
 				break;
 			case 10:
 				AppMain.setMode(0, -1);
-				this.host.recordGame(this.gameCell, this.score, this.rounds, this.accumulatedTime);
+				// a game not started from the grid (no cell picked) is not recorded
+				if (this.gameCell >= 0 && this.gameCell < 15) {
+					this.host.recordGame(this.gameCell, this.score, this.rounds, this.accumulatedTime);
+				}
 				break;
 			default:
 				break;

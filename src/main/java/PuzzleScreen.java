@@ -193,10 +193,10 @@ public final class PuzzleScreen extends GameScreen {
             if (problemIndex + row > 0) {
                 switch (rowStates[row]) {
                     case 0:
-                        markSprite.draw(g, 1, x, y, 2);
+                        markSprite.draw(g, 1, x, y, 6);
                         break;
                     case 1:
-                        markSprite.draw(g, 0, x, y, 2);
+                        markSprite.draw(g, 0, x, y, 6);
                         break;
                     default:
                         break;
