@@ -35,10 +35,24 @@ public class MenuTest extends Phone
 		waitUntil(() -> row() == row, 2000);
 	}
 
-	@Test
-	public void a_labelsSlideTheirSubmenusOpenAndClosed() throws Exception
+	/** The hint box's text. */
+	private static String hint() throws Exception
 	{
+		java.lang.reflect.Field box = MenuScreen.class.getDeclaredField("popupBox");
+		box.setAccessible(true);
+		return ((EntryRow) box.get(app.menu)).text;
+	}
+
+	@Test
+	public void a_labelsSlideTheirSubmenusOpenAndClosedWithTheirHints() throws Exception
+	{
+		assertEquals(app.text(86), hint());
 		openLabel(3, 800);
+		assertEquals(app.text(84), hint());
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		assertEquals(app.text(93), hint());
 		press(SOFT_RIGHT);
 		waitUntil(() -> row() == 200, 2000);
 		assertEquals(3, app.menu.cursorIndex);

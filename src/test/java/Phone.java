@@ -48,4 +48,65 @@ public abstract class Phone
 	{
 		return app.menu == null ? -1 : app.menu.currentAction();
 	}
+
+	/** Starts the game of grid cell (selectedId 400 + cell) at difficulty as the grid does, its random numbers seeded. */
+	protected static GameScreen startGame(int cell, int difficulty, long seed)
+	{
+		synchronized (app) {
+			AppMain.random.setSeed(seed);
+			AppMain.selectedId = 400 + cell;
+			app.targetScreen = difficulty;
+			app.go((byte) 11);
+			return app.game;
+		}
+	}
+
+	/** Presses and releases a key at once: the game reads it in its next frame. */
+	protected static void tap(int keyCode)
+	{
+		app.keyPressed(keyCode);
+		app.keyReleased(keyCode);
+	}
+
+	protected static void waitState(GameScreen game, int state, long millis) throws Exception
+	{
+		try {
+			waitUntil(() -> game.state == state, millis);
+		}
+		catch (AssertionError e) {
+			throw new AssertionError("game in state " + game.state + ", not " + state);
+		}
+	}
+
+	/** A field that a game keeps to itself. */
+	protected static Object hidden(Object o, String name) throws Exception
+	{
+		Class c = o.getClass();
+		while (true) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				synchronized (app) {
+					return f.get(o);
+				}
+			}
+			catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Waits for the results of rounds with right answers, checks the record, and goes back to the menu. */
+	protected static void endsRecorded(GameScreen game, int cell, int rounds, int right) throws Exception
+	{
+		waitState(game, 10, 3000);
+		org.junit.Assert.assertEquals(rounds, hidden(game, "rounds"));
+		org.junit.Assert.assertTrue(app.hasRecord(400 + cell));
+		org.junit.Assert.assertEquals(100 * right / rounds * 12 / 100, app.levelOf(cell));
+		tap('5');
+		waitUntil(() -> app.game == null && row() == 200, 2000);
+	}
 }

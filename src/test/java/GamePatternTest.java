@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** MemoryPatternScreen (grid cell 8): the pattern shown, then found among four with the arrows. */
+public class GamePatternTest extends Phone
+{
+	/** The arrows toward the slots 0 (left), 1 (right), 2 (up) and 3 (down). */
+	private static final int[] ARROWS = { LEFT, RIGHT, UP, DOWN };
+
+	private static void pick(GameScreen game, int slot) throws Exception
+	{
+		tap(ARROWS[slot]);
+		waitUntil(() -> ((Integer) hidden(game, "revealedMask") & 1 << slot) != 0 || game.state != 8, 1000);
+	}
+
+	@Test
+	public void playsEightRoundsOfOneThenTwoPatternsToTheResults() throws Exception
+	{
+		assertFalse(app.hasRecord(408));
+		GameScreen game = startGame(8, 0, 4);
+		tap('5');
+		int right = 0;
+		for (int round = 1; round <= 8; round++) {
+			waitState(game, 8, 6000);
+			int first = (Integer) hidden(game, "firstIndex");
+			int second = (Integer) hidden(game, "secondIndex");
+			// one pattern in the first three rounds (roundCount > 2 as the code counts), then two
+			assertEquals("round " + round, round <= 3 ? 1 : 2, hidden(game, "shownCount"));
+			int[][] slots = (int[][]) hidden(game, "patterns");
+			for (int i = 0; i < 4; i++) {
+				for (int j = i + 1; j < 4; j++) {
+					assertFalse(Arrays.equals(slots[i], slots[j]));
+				}
+			}
+			int other = 0;
+			while (other == first || other == second) {
+				other++;
+			}
+			// right in rounds 1, 3, 4, 5 (the two in either order) and 8 (a slot picked again
+			// does nothing); a wrong slot fails at once in rounds 2 and 6, a wrong second in 7
+			boolean wrong = round == 2 || round == 6 || round == 7;
+			pick(game, round == 5 ? second : round == 2 || round == 6 ? other : first);
+			if (round == 8) {
+				pick(game, first);
+				Thread.sleep(150);
+				assertEquals(8, game.state);
+			}
+			if (round >= 4 && round != 6) {
+				assertEquals(8, game.state);
+				pick(game, round == 5 ? first : round == 7 ? other : second);
+			}
+			waitUntil(() -> game.state != 8, 1000);
+			assertEquals(wrong ? 0 : 1, game.resultFlag);
+			right += wrong ? 0 : 1;
+			assertEquals(right, game.score);
+		}
+		endsRecorded(game, 8, 8, right);
+	}
+}
