@@ -274,6 +274,7 @@ public final class AppMain extends GameCanvas
 
 	// --- menus ---
 
+	/** The record menu 959 keeps or drops (see recordStore). */
 	public final void execute(byte target)
 	{
 		this.go(target);
@@ -291,6 +292,7 @@ public final class AppMain extends GameCanvas
 		this.scrollable = false;
 	}
 
+	/** The key repeat starts anew. */
 	public final void resume()
 	{
 		keyPressed = 0;
@@ -308,6 +310,11 @@ public final class AppMain extends GameCanvas
 		return heldKey != 0;
 	}
 
+	/**
+	 * clearPopup, clearFocus, beginList, endList and applyLock: MenuScreen calls them around its
+	 * screens for what another screen may leave behind (a popup, a focus, the grid's list, a lock
+	 * on sound). No screen of this program leaves any of these, so they have nothing to do.
+	 */
 	public final void clearPopup()
 	{
 	}
