@@ -46,10 +46,7 @@ public class GameFlyingDigitsTest extends Phone
 			}
 			waitUntil(() -> (Boolean) hidden(game, "showPreview"), 9000);
 			tap(key);
-			waitUntil(() -> game.state != 8, 1000);
-			assertEquals(wrong ? 0 : 1, game.resultFlag);
-			right += wrong ? 0 : 1;
-			assertEquals(right, game.score);
+			right = marked(game, wrong, right, 1000);
 		}
 		endsRecorded(game, 2, 10, right);
 	}

@@ -88,11 +88,8 @@ public class GameGridTest extends Phone
 				tap('1' + c);
 				waitUntil(() -> revealed(game, c) || game.state != 8, 1000);
 			}
-			waitUntil(() -> game.state != 8, 11000);
-			assertEquals(board == 3 ? 0 : 1, game.resultFlag);
+			right = marked(game, board == 3, right, 11000);
 			assertTrue(board != 3 || game.accumulatedTime - time >= 10000);
-			right += board == 3 ? 0 : 1;
-			assertEquals(right, game.score);
 		}
 		endsRecorded(game, 14, 10, right);
 	}

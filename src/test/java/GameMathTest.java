@@ -103,10 +103,7 @@ public class GameMathTest extends Phone
 			assertEquals("round " + round, tier, p[9] & tier);
 			boolean wrong = round % 3 == 2;
 			tap('0' + (answer(p) + (wrong ? 1 : 0)) % 10);
-			waitUntil(() -> game.state != 8, 1000);
-			assertEquals(wrong ? 0 : 1, game.resultFlag);
-			right += wrong ? 0 : 1;
-			assertEquals(right, game.score);
+			right = marked(game, wrong, right, 1000);
 		}
 		endsRecorded(game, 1, 10, right);
 	}

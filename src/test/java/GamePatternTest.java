@@ -54,10 +54,7 @@ public class GamePatternTest extends Phone
 				assertEquals(8, game.state);
 				pick(game, round == 5 ? first : round == 7 ? other : second);
 			}
-			waitUntil(() -> game.state != 8, 1000);
-			assertEquals(wrong ? 0 : 1, game.resultFlag);
-			right += wrong ? 0 : 1;
-			assertEquals(right, game.score);
+			right = marked(game, wrong, right, 1000);
 		}
 		endsRecorded(game, 8, 8, right);
 	}

@@ -109,4 +109,14 @@ public abstract class Phone
 		tap('5');
 		waitUntil(() -> app.game == null && row() == 200, 2000);
 	}
+
+	/** Waits for the answer's mark (wrong or right) and checks the score; returns the right answers. */
+	protected static int marked(GameScreen game, boolean wrong, int right, long millis) throws Exception
+	{
+		waitUntil(() -> game.state != 8, millis);
+		org.junit.Assert.assertEquals(wrong ? 0 : 1, game.resultFlag);
+		right += wrong ? 0 : 1;
+		org.junit.Assert.assertEquals(right, game.score);
+		return right;
+	}
 }
