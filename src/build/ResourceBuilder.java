@@ -204,19 +204,22 @@ public class ResourceBuilder {
 	}
 
 	/**
-	 * skins.txt: "<id> <rrggbb> <w>x<h>[*n][:rrggbb] ..." gives frames side by side, each a flat
-	 * rectangle (with a darker edge when wider than 16, so that small tiles join), in the skin's
-	 * colour or the frame's own.
+	 * skins.txt: "<id> <rrggbb> <w>x<h>[*n][:rrggbb][+x,y,w,h,rrggbb] ..." gives frames side by
+	 * side, each a flat rectangle (with a darker edge when wider than 16, so that small tiles join),
+	 * in the skin's colour or the frame's own, with an optional mark: a rectangle drawn on it.
 	 */
 	static byte[] skin(String[] f) throws IOException {
 		List<int[]> frames = new ArrayList<>();
 		int x = 0, h = 1;
 		for (int i = 2; i < f.length; i++) {
-			String[] c = f[i].split(":");
+			String[] m = f[i].split("\\+");
+			String[] c = m[0].split(":");
 			String[] p = c[0].split("\\*");
 			String[] wh = p[0].split("x");
+			String[] mark = m.length > 1 ? m[1].split(",") : new String[] {"0", "0", "0", "0", "0"};
 			for (int n = p.length > 1 ? Integer.parseInt(p[1]) : 1; n > 0; n--) {
-				int[] r = {x, 0, Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), color(c.length > 1 ? c[1] : f[1])};
+				int[] r = {x, 0, Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), color(c.length > 1 ? c[1] : f[1]),
+					Integer.parseInt(mark[0]), Integer.parseInt(mark[1]), Integer.parseInt(mark[2]), Integer.parseInt(mark[3]), color(mark[4])};
 				frames.add(r);
 				x += r[2];
 				h = Math.max(h, r[3]);
@@ -232,6 +235,8 @@ public class ResourceBuilder {
 				g.setColor(c.darker());
 				g.drawRect(r[0], r[1], r[2] - 1, r[3] - 1);
 			}
+			g.setColor(new Color(r[9], true));
+			g.fillRect(r[0] + r[5], r[1] + r[6], r[7], r[8]);
 		}
 		g.dispose();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
