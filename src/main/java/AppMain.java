@@ -186,6 +186,7 @@ public final class AppMain extends GameCanvas
 			this.game.paint(g);
 		}
 		else if (this.stats != null) {
+			this.drawBackdrop(g);
 			this.stats.paint(g);
 		}
 		else if (this.choice != null) {

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -68,6 +71,15 @@ public class StatsTest extends Phone
 		assertEquals(20 + 60 * 7 / 10, app.cellData[today]);
 		assertEquals(8, app.levelOf(1));
 		assertEquals(2, app.statusOf(today));
+		// the statistics draw on the plain backdrop, and the stage name fits the line above its grade
+		Image screen = Image.createImage(240, 320);
+		synchronized (app) {
+			app.paint(screen.getGraphics());
+		}
+		int[] side = new int[1];
+		screen.getRGB(side, 0, 1, 1, 160, 1, 1);
+		assertEquals(0xDCEBFA, side[0] & 0xFFFFFF);
+		assertTrue(AppMain.bigFont.lineHeight <= app.textFont.lineHeight);
 		// left and right go round the five tabs
 		for (int t = 1; t <= 5; t++) {
 			press(RIGHT);
