@@ -73,7 +73,7 @@ public final class PuzzleScreen extends GameScreen {
     private int[][] answerDigits = new int[2][2];
 
     /**
-     * Vertical offset that centres text in a cell; state 3 also adds topOffset to it.
+     * Vertical offset that centres text in a cell; state 3 sets it to that plus topOffset.
      */
     private int columnOffset;
     private int topOffset = 0;
@@ -279,7 +279,7 @@ public final class PuzzleScreen extends GameScreen {
                 // A random topOffset of 0 to 3 shifts both the clip top and the text offset; it
                 // must be set before computeRowSpacing, which subtracts it.
                 topOffset  = host.random.nextInt(4);
-                columnOffset += topOffset;
+                columnOffset = ((cellSprite.dimension(1) - numberFont.lineHeight) >> 1) + topOffset;
                 setMode(3, 0);
                 AppMain.layoutMode = 1;
                 problemIndex       = -1;

@@ -35,6 +35,16 @@ public class GameFiftySumsTest extends Phone
 	{
 		int games = app.totalSum;
 		GameScreen game = startGame(3, 0, 1);
+		// each visit to the demo shifts the board by 0 to 3 px from where initGame put it
+		int base = (Integer) hidden(game, "columnOffset");
+		for (int i = 0; i < 8; i++) {
+			tap('0');
+			waitState(game, 3, 1000);
+			tap(SOFT_RIGHT);
+			waitState(game, 0, 1000);
+			int shift = (Integer) hidden(game, "columnOffset") - base;
+			assertTrue("visit " + i + ": " + shift, shift >= 0 && shift <= 3);
+		}
 		tap('0');
 		waitState(game, 3, 1000);
 		// the demo types the answer of the first sum, right
