@@ -32,14 +32,22 @@ public abstract class Phone
 		Thread.sleep(120);
 	}
 
+	/** Checks condition between frames (under the app's lock), so that a frame's changes are seen whole. */
 	protected static void waitUntil(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;
-		while (!condition.call()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out on row " + row());
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	private static boolean holds(java.util.concurrent.Callable<Boolean> condition) throws Exception
+	{
+		synchronized (app == null ? Phone.class : app) {
+			return condition.call();
 		}
 	}
 
