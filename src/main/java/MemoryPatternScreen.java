@@ -375,7 +375,7 @@ public final class MemoryPatternScreen extends GameScreen
 		
 		if ((this.revealedMask & this.maskLeft) == 0)
 		{
-			this.drawPattern(g, x - this.centerTile.dims[2] - (this.sideTile.dims[2] >> 1) - dx, y - (this.sideTile.dims[3] >> 1), 0, false);
+			this.drawPattern(g, x - (this.centerTile.dims[2] >> 1) - this.sideTile.dims[2] - dx, y - (this.sideTile.dims[3] >> 1), 0, false);
 		}
 		
 		// right

@@ -274,6 +274,7 @@ public final class MemoryScreen extends GameScreen {
                 if (fired) {
                     resultFlag = 0;
                     changeState(6);
+                    break;
                 }
                 checkSelection();
                 break;

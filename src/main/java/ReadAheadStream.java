@@ -31,6 +31,7 @@ public final class ReadAheadStream extends InputStream
         while (this.available == 0) {
             this.position = 0;
             if ((this.available = this.source.read(this.buffer, 0, 1024)) == -1) {
+                this.available = 0;
                 this.endOfStream = true;
                 break;
             }
@@ -67,7 +68,7 @@ public final class ReadAheadStream extends InputStream
         long n2 = n;
         while (n2 > 0L) {
             this.fill();
-            final int min = Math.min((int)n2, this.available);
+            final int min = (int)Math.min(n2, this.available);
             this.available -= min;
             this.position += min;
             n2 -= min;
@@ -75,8 +76,7 @@ public final class ReadAheadStream extends InputStream
                 break;
             }
         }
-        // Returns 0 whatever was skipped.
-        return 0L;
+        return n - n2;
     }
     
     public final int available() {

@@ -20,7 +20,7 @@ public abstract class RecordBase extends AppCore {
 		byte[] data = null;
 		byte[][] array = null;
 	
-		if ((array = readRecords(id + 1)) != null) {
+		if ((array = readRecords(id + 1)) != null && array.length > 0) {
 			data = array[0];
 		}
 	
@@ -89,6 +89,7 @@ public abstract class RecordBase extends AppCore {
 									store.deleteRecord(recId);
 								}
 							}
+							renum.destroy();
 						}
 					}
 	
@@ -96,7 +97,7 @@ public abstract class RecordBase extends AppCore {
 				}
 			}
 			catch (Exception e) {
-				String error = "ERROR: Problem saving out data " + id + " (index " + x + ", length " + records[id][x].length + ") to recordstore";
+				String error = "ERROR: Problem saving out data " + id + " (index " + x + ", length " + (x < records[id].length && records[id][x] != null ? records[id][x].length : -1) + ") to recordstore";
 			}
 	
 			// on failure, roll back the records added by this save
@@ -113,6 +114,7 @@ public abstract class RecordBase extends AppCore {
 								store.deleteRecord(recId);
 							}
 						}
+						renum.destroy();
 					}
 				}
 			}
@@ -140,8 +142,10 @@ public abstract class RecordBase extends AppCore {
 		byte[][] data = null;
 		String name = recordPrefix + id;
 	
+		RecordStore store = null;
+	
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 	
 			if (store != null) {
 				int n = 0;
@@ -152,7 +156,14 @@ public abstract class RecordBase extends AppCore {
 				while (renum.hasNextElement()) {
 					data[n++] = renum.nextRecord();
 				}
+				renum.destroy();
+			}
+		}
+		catch (Exception e) {
+		}
 	
+		try {
+			if (store != null) {
 				store.closeRecordStore();
 			}
 		}

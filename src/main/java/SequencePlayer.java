@@ -351,7 +351,7 @@ public class SequencePlayer
                 this.baseOffset = this.table[i * 6 + 1];
                 this.cursorIndex = cursorIndex;
                 if (cursorIndex >= this.rowCount) {
-                    cursorIndex = this.rowCount - 1;
+                    this.cursorIndex = this.rowCount - 1;
                 }
             }
         }
@@ -384,7 +384,7 @@ public class SequencePlayer
      */
     public final int findOffset(final int n, final int n2) {
         int n3 = -1;
-        for (int i = 0; i < this.entries.length; ++i) {
+        for (int i = 0; i < this.entries.length / 5; ++i) {
             if (this.entries[i * 5 + 1] == n) {
                 if (n3 == -1) {
                     n3 = i;

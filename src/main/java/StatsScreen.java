@@ -699,7 +699,7 @@ public final class StatsScreen {
                         * 9 >> 1) < 0) {
                     pad = 0;
                 }
-                int calStart = contentY + (pad < 0 ? pad : 0);
+                int calStart = contentY + pad;
                 AppMain.currentFont
                         .drawString(
                                 g,
@@ -879,7 +879,7 @@ public final class StatsScreen {
                             + (contentW >> 1), contentY, 17);
                 }
                 if (scrollOffset < dayNumbers.length
-                        - (plotH - AppMain.currentFont.lineHeight)
+                        - (plotH - rowSpacing)
                         / rowSpacing) {
                     AppMain.arrowIcons.draw(g, 1, contentX
                                     + (contentW >> 1),
@@ -1118,13 +1118,10 @@ public final class StatsScreen {
                         / 7 * 7) {
                     chartOffset += 7;
                 }
-                // Only pages after the first rescale. Page 0 keeps whichever base was computed
-                // last.
-                if (chartOffset > 0) {
-                    computeScale(redSeries[chartOffset],
-                            blueSeries[chartOffset],
-                            greenSeries[chartOffset]);
-                }
+                // Each page rescales from its first point.
+                computeScale(redSeries[chartOffset],
+                        blueSeries[chartOffset],
+                        greenSeries[chartOffset]);
                 break;
             }
             case 62: {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** MemoryPatternScreen (grid cell 8): the pattern shown, then found among four with the arrows. */
@@ -15,6 +17,27 @@ public class GamePatternTest extends Phone
 	{
 		tap(ARROWS[slot]);
 		waitUntil(() -> ((Integer) hidden(game, "revealedMask") & 1 << slot) != 0 || game.state != 8, 1000);
+	}
+
+	/** The left and right slots' plain ground (0xB4D2F0) lies as far left of the centre as right of it. */
+	private static void slotsMirrorEachOther(GameScreen game) throws Exception
+	{
+		Image screen = Image.createImage(240, 320);
+		synchronized (app) {
+			app.paint(screen.getGraphics());
+		}
+		int centre = (Integer) hidden(game, "clipX") + ((Integer) hidden(game, "clipWidth") >> 1);
+		// the side tiles' row above their edge, below their marks and beside the centre tile
+		int[] row = new int[240];
+		screen.getRGB(row, 0, 240, 0, (Integer) hidden(game, "clipY") + ((Integer) hidden(game, "clipHeight") >> 1) + 18, 240, 1);
+		int first = -1, last = -1;
+		for (int x = 0; x < 240; x++) {
+			if ((row[x] & 0xFFFFFF) == 0xB4D2F0) {
+				first = first < 0 ? x : first;
+				last = x;
+			}
+		}
+		assertEquals(centre - first, last + 1 - centre);
 	}
 
 	@Test
@@ -31,6 +54,9 @@ public class GamePatternTest extends Phone
 			// one pattern in the first three rounds (roundCount > 2 as the code counts), then two
 			assertEquals("round " + round, round <= 3 ? 1 : 2, hidden(game, "shownCount"));
 			int[][] slots = (int[][]) hidden(game, "patterns");
+			if (round == 1) {
+				slotsMirrorEachOther(game);
+			}
 			for (int i = 0; i < 4; i++) {
 				for (int j = i + 1; j < 4; j++) {
 					assertFalse(Arrays.equals(slots[i], slots[j]));

@@ -163,6 +163,16 @@ public class MenuTest extends Phone
 	}
 
 	@Test
+	public void k_aRowKeepsItsCursorInsideAndAMissingCodeCountsAsItsFirst() throws Exception
+	{
+		synchronized (app) {
+			assertEquals(0, app.menu.findOffset(200, -5));
+			app.menu.seekRow(800, 99);
+			assertEquals(app.menu.rowCount - 1, app.menu.cursorIndex);
+		}
+	}
+
+	@Test
 	public void z_quitYesEndsTheApp() throws Exception
 	{
 		press(SOFT_RIGHT);

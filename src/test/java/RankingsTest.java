@@ -81,6 +81,20 @@ public class RankingsTest extends Phone
 	}
 
 	@Test
+	public void theReadAheadStreamCountsWhatItSkips() throws Exception
+	{
+		byte[] data = new byte[3000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
+		ReadAheadStream in = new ReadAheadStream(new java.io.ByteArrayInputStream(data));
+		assertEquals(3, in.skip(3));
+		assertEquals(3, in.read());
+		assertEquals(2996, in.skip(Long.MAX_VALUE));
+		assertEquals(-1, in.read());
+	}
+
+	@Test
 	public void rankingsOpenFromTheMenuShowTheirPagesAndGoBack() throws Exception
 	{
 		startStub();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
@@ -88,6 +89,8 @@ public class StatsRulesTest extends Phone
 		assertEquals(20, field(stats, "chartBase"));
 		stats.handleKey(0x1);
 		assertEquals(0, field(stats, "chartOffset"));
+		// the first page is scaled from its own first point too: (80 - 25) / 10 * 10
+		assertEquals(50, field(stats, "chartBase"));
 		stats.handleKey(0x2);
 		assertEquals(7, field(stats, "chartOffset"));
 		AppMain low = fresh();
@@ -161,6 +164,10 @@ public class StatsRulesTest extends Phone
 		}
 		assertEquals(1, again.iconOf(8));
 		assertEquals(1, again.statusOf(2));
+		// a store saved with no entries reads back as no data
+		again.records[4] = new byte[][] { null };
+		assertTrue(again.saveRecords(4));
+		assertNull(again.loadRecord(3));
 	}
 
 	@Test
