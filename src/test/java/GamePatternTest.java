@@ -22,10 +22,7 @@ public class GamePatternTest extends Phone
 	/** The left and right slots' plain ground (0xB4D2F0) lies as far left of the centre as right of it. */
 	private static void slotsMirrorEachOther(GameScreen game) throws Exception
 	{
-		Image screen = Image.createImage(240, 320);
-		synchronized (app) {
-			app.paint(screen.getGraphics());
-		}
+		Image screen = painted();
 		int centre = (Integer) hidden(game, "clipX") + ((Integer) hidden(game, "clipWidth") >> 1);
 		// the side tiles' row above their edge, below their marks and beside the centre tile
 		int[] row = new int[240];

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 
@@ -49,6 +50,16 @@ public abstract class Phone
 		synchronized (app == null ? Phone.class : app) {
 			return condition.call();
 		}
+	}
+
+	/** The screen as the app paints it between frames. */
+	protected static Image painted()
+	{
+		Image screen = Image.createImage(240, 320);
+		synchronized (app) {
+			app.paint(screen.getGraphics());
+		}
+		return screen;
 	}
 
 	/** The row the menu shows, or -1 without a menu. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.Socket;
 import java.net.URL;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,13 +71,6 @@ public class RankingsTest extends Phone
 		return app.choice;
 	}
 
-	private static void paintOnce()
-	{
-		synchronized (app) {
-			app.paint(Image.createImage(240, 320).getGraphics());
-		}
-	}
-
 	@Test
 	public void theReadAheadStreamCountsWhatItSkips() throws Exception
 	{
@@ -132,7 +123,7 @@ public class RankingsTest extends Phone
 			assertEquals(messages[i], app.noteRow.text);
 			assertEquals(-1, AppMain.leftSoft);
 			assertEquals(1, AppMain.rightSoft);
-			paintOnce();
+			painted();
 			press(SOFT_RIGHT);
 			assertEquals(null, app.choice);
 			assertEquals(200, row());
@@ -155,7 +146,7 @@ public class RankingsTest extends Phone
 			assertEquals(shown[m], c.visibleCount);
 			assertTrue(c.hasMore);
 			assertEquals(3, AppMain.leftSoft);
-			paintOnce();
+			painted();
 			press(RIGHT);
 		}
 		assertEquals(0, c.mode);
@@ -214,7 +205,7 @@ public class RankingsTest extends Phone
 		assertEquals(4, c.scrollPosition);
 		assertFalse(c.tryScrollDown(true));
 		assertTrue(c.tryScrollUp(true));
-		paintOnce();
+		painted();
 		for (int i = 0; i < 6; i++) {
 			press(UP);
 		}

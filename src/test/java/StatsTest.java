@@ -72,10 +72,7 @@ public class StatsTest extends Phone
 		assertEquals(8, app.levelOf(1));
 		assertEquals(2, app.statusOf(today));
 		// the statistics draw on the plain backdrop, and the stage name fits the line above its grade
-		Image screen = Image.createImage(240, 320);
-		synchronized (app) {
-			app.paint(screen.getGraphics());
-		}
+		Image screen = painted();
 		int[] side = new int[1];
 		screen.getRGB(side, 0, 1, 1, 160, 1, 1);
 		assertEquals(0xDCEBFA, side[0] & 0xFFFFFF);
