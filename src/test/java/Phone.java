@@ -24,10 +24,11 @@ public abstract class Phone
 		app = (AppMain) Display.getDisplay(Settings.store).getCurrent();
 	}
 
-	/** Presses and releases a key (a key code: a digit '0'..'9' or one of the codes above). */
-	protected static void press(int keyCode) throws InterruptedException
+	/** Presses and releases a key (a key code: a digit '0'..'9' or one of the codes above), held until a frame has taken it, so that two presses never meet in one frame. */
+	protected static void press(int keyCode) throws Exception
 	{
 		app.keyPressed(keyCode);
+		waitUntil(() -> (Integer) hidden(app, "keyLatch") == 0, 2000);
 		Thread.sleep(120);
 		app.keyReleased(keyCode);
 		Thread.sleep(120);
