@@ -125,7 +125,7 @@ public abstract class BaseCanvas extends CanvasBase
 		this.refreshCanvas();
 		if (((AppMain) this).musicOn) {
 			try {
-				this.player = Manager.createPlayer(new ByteArrayInputStream(((CanvasBase) this).readEntry(id)), "audio/x-wav");
+				this.player = Manager.createPlayer(new ByteArrayInputStream(this.readEntry(id)), "audio/x-wav");
 				this.player.start();
 			}
 			catch (Throwable t) {
