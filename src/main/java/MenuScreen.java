@@ -8,8 +8,8 @@ public final class MenuScreen extends SequencePlayer
 {
 	public boolean exiting = false;
 	
-	private static int panelHeight = 0;
-	private boolean scrolling = false;
+	private static int noteHeight = 0;
+	private boolean resizing = false;
 	private boolean overflowing = false;
 	private int textX = 0;
 	private int textY = 0;
@@ -24,20 +24,20 @@ public final class MenuScreen extends SequencePlayer
 	private boolean wideNote;
 	private int screenId;
 	private int visibleCount;
-	private int animFrame;
+	private int animTime;
 	private int itemSpan;
 	private EntryRow popupBox;
 	private EntryRow headerBox;
 	private boolean showPopup = false;
 	private int listX = 0;
 	private int listWidth = 0;
-	private boolean hasMore = true;
+	private boolean showIcon = true;
 	
-	public MenuScreen(AppMain var1, int var2)
+	public MenuScreen(AppMain app, int mode)
 	{
-		super.app = var1;
-		super.mode = var2;
-		((CanvasBase)super.app).openPack(46);
+		this.app = app;
+		this.mode = mode;
+		this.app.openPack(46);
 		
 		// Each mode loads its pair of resources with load(1, id, 0) followed by load(0, id,
 		// offset). Any unlisted mode loads nothing.
@@ -57,8 +57,8 @@ public final class MenuScreen extends SequencePlayer
 				// Mode 3 resets the app and loads the menu icon before loading, because its layout
 				// is measured from that icon.
 				this.app.reset(); 
-				((CanvasBase)this.app).openPack(20);
-				this.app.menuIconId = ((GameCanvas)this.app).loadImage(727, -1, 1, false);
+				this.app.openPack(20);
+				this.app.menuIconId = this.app.loadImage(727, -1, 1, false);
 				this.load(1, 956, 0);
 				this.load(0, 956, 261);
 				this.resetIndex();							
@@ -72,8 +72,8 @@ public final class MenuScreen extends SequencePlayer
 				break;
 		}
 		
-		var1.resume();
-		var1.refresh();
+		app.resume();
+		app.refresh();
 		AppMain.clearCaches();		
 	}
 	
@@ -82,9 +82,9 @@ public final class MenuScreen extends SequencePlayer
 		// slide the submenu open or closed
 		if(this.animating)
 		{
-			this.animFrame += AppMain.frameDelta;
+			this.animTime += AppMain.frameDelta;
 			int var1 = this.app.itemSkin.dimension(2);
-			int var2 = this.labels.length * var1 + this.valueAt(this.currentAction()) * this.app.itemFont.lineHeight + (var1 - this.app.itemSkin.dimension(0)) + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
+			int var2 = this.labels.length * var1 + this.valueAt(this.currentAction()) * this.app.itemFont.lineHeight + (var1 - this.app.itemSkin.dimension(0)) + this.app.measure(this.app.menuIconId, -1, 0, 1);
 			this.selectionIndex = this.valueAt(this.currentAction());
 			int var3 = this.selectionIndex * this.app.itemFont.lineHeight + (var1 >> 1);
 			boolean var6;  
@@ -101,7 +101,7 @@ public final class MenuScreen extends SequencePlayer
 				while(var2 > 320)
 				{
 					this.selectionIndex = this.valueAt(this.currentAction()) - var5;
-					var2 = this.labels.length * (var1 - this.app.itemSkin.dimension(0)) + this.selectionIndex * this.app.itemFont.lineHeight + var1 + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
+					var2 = this.labels.length * (var1 - this.app.itemSkin.dimension(0)) + this.selectionIndex * this.app.itemFont.lineHeight + var1 + this.app.measure(this.app.menuIconId, -1, 0, 1);
 					++var5;
 				}
 				
@@ -110,14 +110,14 @@ public final class MenuScreen extends SequencePlayer
 			}
 			else
 			{
-				this.scrolling = false;
+				this.resizing = false;
 				this.itemSpan = var1;
 			}
 			
-			// The offset reaches its end value var3 when animFrame reaches 600, and the label span
+			// The offset reaches its end value var3 when animTime reaches 600, and the label span
 			// changes by a full row at 300.
-			int var4 = var3 * this.animFrame / 600; 
-			int var8 = var1 * this.animFrame / 300; 
+			int var4 = var3 * this.animTime / 600; 
+			int var8 = var1 * this.animTime / 300; 
 			
 			switch(this.scrollDirection)
 			{				 
@@ -125,13 +125,13 @@ public final class MenuScreen extends SequencePlayer
 				// Only when the panel was scrollable does a second stage follow, growing the
 				// labels from half back to full height.
 				case -1:
-					if(this.scrolling)
+					if(this.resizing)
 					{			
 						this.itemSpan = (var1 >> 1) + var8;
 						
 						if(this.itemSpan > var1)
 						{
-							this.animFrame = 0;
+							this.animTime = 0;
 							this.app.scrollable = this.overflowing = false;
 							this.animating = false;
 							this.itemSpan = var1;
@@ -143,8 +143,8 @@ public final class MenuScreen extends SequencePlayer
 					
 					if(this.scrollOffset <= 0)
 					{
-						this.animFrame = 0;
-						this.scrolling = true;	
+						this.animTime = 0;
+						this.resizing = true;	
 						this.scrollOffset = 0;
 						if(!this.app.scrollable)
 							this.animating = false;
@@ -155,17 +155,17 @@ public final class MenuScreen extends SequencePlayer
 				case 0:
 					break;					 
 				// Opening. The labels first shrink from full to half height; this stage only runs
-				// when overflowing, because line 102 clears scrolling otherwise. The offset then
+				// when overflowing, because the else branch above clears resizing. The offset then
 				// grows until it is clamped at var3.
 				case 1:
-					if(this.scrolling)
+					if(this.resizing)
 					{
 						this.itemSpan = var1 - var8;
 
 						if(this.itemSpan < (var1 >> 1))
 						{
-							this.animFrame = 0;
-							this.scrolling = false;
+							this.animTime = 0;
+							this.resizing = false;
 						}
 						return;
 					}
@@ -174,7 +174,7 @@ public final class MenuScreen extends SequencePlayer
 					
 					if(var4 > var3)
 					{
-						this.animFrame = 0;
+						this.animTime = 0;
 						this.scrollOffset = var3;
 						break;
 					}
@@ -209,39 +209,39 @@ public final class MenuScreen extends SequencePlayer
 		}
 	}
 	
-	public final void handleInput(int var1)
+	public final void handleInput(int keys)
 	{
 		int var2;
 		switch(this.screenId)
 		{
 			case 0:
-				if((var1 & 0x2050) != 0) {
+				if((keys & 0x2050) != 0) {
 					AppMain.savedCursor = (byte)this.cursorIndex;
 					this.app.commit();
 					this.app.go((byte)4);
 				}
 				break;
 			case 200:
-				if((var1 & 0x2050) != 0)
+				if((keys & 0x2050) != 0)
 				switch(this.currentCode())
 				{
 					case 204:	
 						this.exiting = true;
 						Settings.active = false;
-						((BaseCanvas)this.app).refreshCanvas();
+						this.app.refreshCanvas();
 						Settings.store.put(0, null);
 						return;
 					default:
 						break;
 				}
 			
-				if(this.phase == 1 && (var1 & 0x2050) != 0)
+				if(this.phase == 1 && (keys & 0x2050) != 0)
 				{
 					this.phase = 0;
-					this.animFrame = 0;
+					this.animTime = 0;
 					this.animating = true;
 					this.scrollDirection = 1;
-					this.scrolling = true;
+					this.resizing = true;
 				}
 				break;
 			case 300:
@@ -253,16 +253,16 @@ public final class MenuScreen extends SequencePlayer
 				// and all of them need to change together.
 				if(this.phase == 0)
 				{
-					if((var1 & 0x1000a0) != 0)
+					if((keys & 0x1000a0) != 0)
 					{
 						this.phase = 1;
-						this.animFrame = 0;
+						this.animTime = 0;
 						this.animating = true;
 						this.scrollDirection = -1;
 						return;
 					}
 					
-					if((var1 & 0x2050) != 0)
+					if((keys & 0x2050) != 0)
 					{
 						var2 = this.currentCode();
 						
@@ -291,13 +291,13 @@ public final class MenuScreen extends SequencePlayer
 			case 1200:
 			case 1400:
 			case 1500:
-				if((var1 & 0x1000a0) != 0)
+				if((keys & 0x1000a0) != 0)
 					return;
 				break;
 			case 400:
 				var2 = this.currentCode();
 				
-				if((var1 & 0x2050) != 0)
+				if((keys & 0x2050) != 0)
 				{
 					if(this.app.isUnlocked(var2))
 						AppMain.selectedId = var2;
@@ -305,17 +305,17 @@ public final class MenuScreen extends SequencePlayer
 				}
 				break;
 			case 600:
-				if((var1 & 0x10403) != 0 && this.app.isEnabled(AppMain.selectedId))
+				if((keys & 0x10403) != 0 && this.app.isEnabled(AppMain.selectedId))
 					return;					
 				break;
 			case 1700:
-				if((var1 & 0x10403) != 0 && !this.app.recordChanged)
+				if((keys & 0x10403) != 0 && !this.app.recordChanged)
 					return;
 				break;
 			default:
 				break;
 		}
-		super.handleInput(var1);
+		super.handleInput(keys);
 			
 		if(this.flags != 0)
 			this.dispatch(this.flags, this.keyCode, this.extraFlags);
@@ -367,7 +367,7 @@ public final class MenuScreen extends SequencePlayer
 				case 800:
 				case 1600:
 					this.selectionIndex = this.valueAt(var2);
-					this.textX = AppMain.bodyFont.partWidth(0) + ((GameCanvas)this.app).measure(this.app.selectedIconId, -1, 0, 0)+ 12;
+					this.textX = AppMain.bodyFont.partWidth(0) + this.app.measure(this.app.selectedIconId, -1, 0, 0)+ 12;
 					break;
 				case 400:
 				{
@@ -377,9 +377,9 @@ public final class MenuScreen extends SequencePlayer
 					// panelX + 15.
 					this.pageStep = this.app.panelWidth / var4[2];
 					
-					this.flagsA = (this.app.panelHeight - MenuScreen.panelHeight - (3 * AppMain.arrowIcons.dims[3])) / var4[2];
+					this.flagsA = (this.app.panelHeight - MenuScreen.noteHeight - (3 * AppMain.arrowIcons.dims[3])) / var4[2];
 					this.textX = this.app.panelX + (this.app.panelWidth - this.pageStep * var4[2] >> 1);
-					this.textY = this.app.panelY + (this.app.panelHeight - MenuScreen.panelHeight - this.flagsA * var4[2] >> 1);
+					this.textY = this.app.panelY + (this.app.panelHeight - MenuScreen.noteHeight - this.flagsA * var4[2] >> 1);
 					this.selectionIndex = this.countBefore(this.pageStep * this.flagsA);
 				}
 				break;
@@ -392,7 +392,7 @@ public final class MenuScreen extends SequencePlayer
 		if((var1 & 4) != 0)
 		{
 			// currentType is the first visible index and selectionIndex the visible count. The
-			// grid moves by whole rows of rowIndex cells, while lists move just enough to keep the
+			// grid moves by whole rows of pageStep cells, while lists move just enough to keep the
 			// cursor at the edge.
 			if(this.cursorIndex >= this.currentType + this.selectionIndex)
 			{
@@ -501,9 +501,9 @@ public final class MenuScreen extends SequencePlayer
 				if(var7 != 0)
 				{
 					if(this.wideNote)
-						this.popupBox = new EntryRow(this.app.textFont, ((ResourceStrings)this.app).text(var7), var8, (AppMain.bodyFont.dimension(0) >> 1) + var8, 240 - (var8 << 1), ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1) - (var8 << 1), 3, true);
+						this.popupBox = new EntryRow(this.app.textFont, this.app.text(var7), var8, (AppMain.bodyFont.dimension(0) >> 1) + var8, 240 - (var8 << 1), this.app.measure(this.app.menuIconId, -1, 0, 1) - (var8 << 1), 3, true);
 					else
-						this.popupBox = new EntryRow(this.app.textFont, new StringBuffer().append(((ResourceStrings)this.app).text(var7)).append(var17).toString(), this.boxX + var8, (AppMain.bodyFont.dimension(0) >> 1) + var8, this.boxWidth - (var8 << 1), ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1) - (var8 << 1), 3, true);
+						this.popupBox = new EntryRow(this.app.textFont, new StringBuffer().append(this.app.text(var7)).append(var17).toString(), this.boxX + var8, (AppMain.bodyFont.dimension(0) >> 1) + var8, this.boxWidth - (var8 << 1), this.app.measure(this.app.menuIconId, -1, 0, 1) - (var8 << 1), 3, true);
 				}
 			}
 			
@@ -637,7 +637,7 @@ public final class MenuScreen extends SequencePlayer
 					this.app.go((byte)48);
 					break;
 				case 901:
-					var14 = ((ResourceStrings)this.app).text(548);
+					var14 = this.app.text(548);
 					break;
 				case 1101:
 					if(!this.app.musicOn)
@@ -682,16 +682,16 @@ public final class MenuScreen extends SequencePlayer
 					this.app.go((byte)16);
 					break;
 				case 903:
-					var14 = new StringBuffer().append(((ResourceStrings)this.app).text(343)).append("\n\n").append(((ResourceStrings)this.app).text(344)).toString();
+					var14 = new StringBuffer().append(this.app.text(343)).append("\n\n").append(this.app.text(344)).toString();
 					break;
 				case 902:
-					var14 = ((ResourceStrings)this.app).text(67);
+					var14 = this.app.text(67);
 					break;
 				case 900:
-					var14 = new StringBuffer().append(((ResourceStrings)this.app).text(61)).append(this.app.appName).append(((ResourceStrings)this.app).text(62)).toString();
+					var14 = new StringBuffer().append(this.app.text(61)).append(this.app.appName).append(this.app.text(62)).toString();
 					break;
 				case 904:
-					var14 = ((ResourceStrings)this.app).text(547);
+					var14 = this.app.text(547);
 					break;
 				case 1602:
 					((BaseCanvas)this.app).refreshCanvas();
@@ -707,19 +707,19 @@ public final class MenuScreen extends SequencePlayer
 					this.dispatch(16, this.keyCode, this.extraFlags);
 					break;
 				case 905:
-					var14 = ((ResourceStrings)this.app).text(70);
+					var14 = this.app.text(70);
 					break;
 				case 907:
-					var14 = new StringBuffer().append("").append(((ResourceStrings)this.app).text(64)).append("\n\n\n").append(((ResourceStrings)this.app).text(71)).append("\n\n\n").append(((ResourceStrings)this.app).text(65)).append("\n\n\n").append(((ResourceStrings)this.app).text(332)).toString();
+					var14 = new StringBuffer().append("").append(this.app.text(64)).append("\n\n\n").append(this.app.text(71)).append("\n\n\n").append(this.app.text(65)).append("\n\n\n").append(this.app.text(332)).toString();
 					break;
 				case 909:
-					var14 = ((ResourceStrings)this.app).text(347);
+					var14 = this.app.text(347);
 					break;				
 				case 908:
-					var14 = ((ResourceStrings)this.app).text(327);
+					var14 = this.app.text(327);
 					break;
 				case 906:
-					var14 = ((ResourceStrings)this.app).text(66);
+					var14 = this.app.text(66);
 					break;
 				case 300:
 					this.app.targetScreen = 2;
@@ -750,7 +750,7 @@ public final class MenuScreen extends SequencePlayer
 					break;
 				case 801:
 					this.app.clearRows();
-					var14 = new StringBuffer().append(this.app.appName).append("\n\n").append(this.app.attribute("MIDlet-Version")).append("\n").append(((ResourceStrings)this.app).text(68)).append("\n\n").append(((ResourceStrings)this.app).text(222)).toString();
+					var14 = new StringBuffer().append(this.app.appName).append("\n\n").append(this.app.attribute("MIDlet-Version")).append("\n").append(this.app.text(68)).append("\n\n").append(this.app.text(222)).toString();
 					break;
 				default:
 					break;
@@ -952,7 +952,7 @@ public final class MenuScreen extends SequencePlayer
 					var15 = this.currentType + this.selectionIndex;
 					
 				// The end index is clamped to rowCount so the last page can be partly filled. A
-				// new line starts after every rowIndex cells, counted from currentType.
+				// new line starts after every pageStep cells, counted from currentType.
 				for(int var16 = this.currentType; var16 < var15; ++var16)
 				{
 					if(this.cursorIndex == var16) {
@@ -989,7 +989,7 @@ public final class MenuScreen extends SequencePlayer
 				
 				var1.setColor(16756038);
 				
-				this.app.fillRect(var1, 16422712, this.app.panelX + (this.app.panelWidth >> 1) + 1, this.app.panelHeight + this.app.panelY - MenuScreen.panelHeight, this.app.panelWidth - 3, MenuScreen.panelHeight, 17);
+				this.app.fillRect(var1, 16422712, this.app.panelX + (this.app.panelWidth >> 1) + 1, this.app.panelHeight + this.app.panelY - MenuScreen.noteHeight, this.app.panelWidth - 3, MenuScreen.noteHeight, 17);
 				
 				EntryRow var19 = this.app.noteRow;
 				// var2 stays 0 when the cursor is outside the window, so the note then shows entry
@@ -1000,10 +1000,10 @@ public final class MenuScreen extends SequencePlayer
 				
 				var1.setColor(16777215);
 						
-				if(this.hasMore)
+				if(this.showIcon)
 				{
-					var1.fillRect(this.app.panelX + 2 * this.app.panelWidth / 3 + 6, this.app.panelHeight + this.app.panelY - MenuScreen.panelHeight + 6, 3, MenuScreen.panelHeight - 12);
-					this.app.iconSkin.draw(var1, this.app.iconOf(var2) == -1 ? 0 : (int)this.app.iconOf(var2), this.app.panelX + 2 * this.app.panelWidth / 3 + 12 + 3 + (this.app.panelWidth - (this.app.panelX + 2 * this.app.panelWidth / 3 + 12 + 3 - this.app.iconSkin.partWidth(1 + this.app.iconOf(var2))) >> 1), this.app.panelHeight + this.app.panelY - (MenuScreen.panelHeight >> 1), 3);
+					var1.fillRect(this.app.panelX + 2 * this.app.panelWidth / 3 + 6, this.app.panelHeight + this.app.panelY - MenuScreen.noteHeight + 6, 3, MenuScreen.noteHeight - 12);
+					this.app.iconSkin.draw(var1, this.app.iconOf(var2) == -1 ? 0 : (int)this.app.iconOf(var2), this.app.panelX + 2 * this.app.panelWidth / 3 + 12 + 3 + (this.app.panelWidth - (this.app.panelX + 2 * this.app.panelWidth / 3 + 12 + 3 - this.app.iconSkin.partWidth(1 + this.app.iconOf(var2))) >> 1), this.app.panelHeight + this.app.panelY - (MenuScreen.noteHeight >> 1), 3);
 				}
 				
 				this.app.noteRow.draw(var1);
@@ -1026,7 +1026,7 @@ public final class MenuScreen extends SequencePlayer
 					
 					if(this.cursorIndex == var13)
 					{
-						((GameCanvas)this.app).drawImage(var1, this.app.selectedIconId, -1, (240 - this.app.textFont.measure((String)this.texts[var15], 0) >> 1) - 3, (var16 + (this.app.textFont.lineHeight >> 1)), 10);
+						this.app.drawImage(var1, this.app.selectedIconId, -1, (240 - this.app.textFont.measure((String)this.texts[var15], 0) >> 1) - 3, (var16 + (this.app.textFont.lineHeight >> 1)), 10);
 						
 						AppMain.smallFont.drawString(var1, (String)this.texts[var15], 120, var16, 17);
 					}
@@ -1057,7 +1057,7 @@ public final class MenuScreen extends SequencePlayer
 	/**
 	 * Entries have 5 fields and table rows have 6.
 	 */
-	public final void reload(int var1)
+	public final void reload(int screen)
 	{
 		int var3 = super.entries[1];
 		int var4 = 0;
@@ -1077,7 +1077,7 @@ public final class MenuScreen extends SequencePlayer
 				var4 = 0;
 			}
 			
-			super.objects[var2] = ((ResourceStrings)super.app).text(super.entries[var2 * 5 + 4]);
+			super.objects[var2] = this.app.text(super.entries[var2 * 5 + 4]);
 			// After this loop field 4 of each entry holds its index within its row, not a string
 			// id, so the loop must run only once per loaded table. A second pass would fetch
 			// strings by those indices.
@@ -1104,7 +1104,7 @@ public final class MenuScreen extends SequencePlayer
 		
 		var4 = super.table[super.currentRow * 6 + 5];
 		 
-		this.animFrame = 0;		
+		this.animTime = 0;		
 		
 		if(this.mode == 3)
 		{
@@ -1114,13 +1114,13 @@ public final class MenuScreen extends SequencePlayer
 			this.labels = this.argsAt(0);
 			this.listX = var4 + 3;
 			this.listWidth = 240 - (this.listX << 1);
-			this.boxX = ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 0) + AppMain.bodyFont.dimension(0);
+			this.boxX = this.app.measure(this.app.menuIconId, -1, 0, 0) + AppMain.bodyFont.dimension(0);
 			this.boxWidth = 237 - this.boxX;
 			
 			this.phase = 1;
 		}
 		
-		// Restore data is read with its last entry as the current level. restoring is cleared so
+		// Restore data is read with its last entry as the current level. savedValid is cleared so
 		// this runs only once.
 		if(this.app.savedValid && this.mode == 3)
 		{
@@ -1136,19 +1136,19 @@ public final class MenuScreen extends SequencePlayer
 			this.app.savedValid = false;
 		}
 		else
-			this.seekRow(var1, 0);
+			this.seekRow(screen, 0);
 	}
 	
-	public final void seekRow(int var1, int var2)
+	public final void seekRow(int screen, int cursor)
 	{
-		this.screenId = var1;		
+		this.screenId = screen;		
 		this.showPopup = false;		
 		
 		// An offset of 0 also puts the visible window back at the top.
-		if(var2 == 0)
+		if(cursor == 0)
 			this.currentType = 0;
 		
-		switch(var1)
+		switch(screen)
 		{
 			case 200:
 				this.showPopup = true;
@@ -1187,9 +1187,9 @@ public final class MenuScreen extends SequencePlayer
 				break;
 			case 1200:
 				this.app.clearRows();
-				// Restores the cursor that was saved at line 710 before leaving for a 1200-range
+				// Restores the cursor that dispatch saved before leaving for a 1200-range
 				// entry.
-				var2 = (int)AppMain.savedCursor;
+				cursor = (int)AppMain.savedCursor;
 				AppMain.setMode(0, -1);
 				break;
 			case 900:			
@@ -1204,31 +1204,31 @@ public final class MenuScreen extends SequencePlayer
 				this.app.setHeader(468);
 				this.app.wideFont = new Font(964, 965, 970);
 				
-				int var3 = 0;					
-				this.hasMore = true;
+				int maxLines = 0;					
+				this.showIcon = true;
 				
 				// size the note panel for the longest of the 15 descriptions
-				for(int var4 = 0; var4 < 15; ++var4)
+				for(int i = 0; i < 15; ++i)
 				{
-					int var7;
-					String[] var6;
+					int lineCount;
+					String[] lines;
 					
-					var3 = (var7 = (var6 = BarRenderer.wrapText(this.app.wideFont, 2 * this.app.panelWidth / 3, ((ResourceStrings)this.app).text(var4 + 35), true)).length) > var3 ? var7 : var3;
+					maxLines = (lineCount = (lines = BarRenderer.wrapText(this.app.wideFont, 2 * this.app.panelWidth / 3, this.app.text(i + 35), true)).length) > maxLines ? lineCount : maxLines;
 										
-					for(int var5 = 0; var5 < var7; ++var5)				
-						if(this.app.wideFont.measure(var6[var5], 0) > 2 * this.app.panelWidth / 3)
-							this.hasMore = false;
+					for(int j = 0; j < lineCount; ++j)				
+						if(this.app.wideFont.measure(lines[j], 0) > 2 * this.app.panelWidth / 3)
+							this.showIcon = false;
 				}
 				
 				// Height is lines × lineHeight + 12, but never below iconSkin.dimension(0) + 12.
 				// Example: 3 lines of 14 gives 43 < 48, so the height is 60. The value is static
 				// and shared by every instance.
-				if((this.app.wideFont.lineHeight * var3) + 1 < this.app.iconSkin.dimension(0))
-				MenuScreen.panelHeight = this.app.iconSkin.dimension(0) + 12;
+				if((this.app.wideFont.lineHeight * maxLines) + 1 < this.app.iconSkin.dimension(0))
+				MenuScreen.noteHeight = this.app.iconSkin.dimension(0) + 12;
 				else
-				MenuScreen.panelHeight = (this.app.wideFont.lineHeight * var3) + 12;
+				MenuScreen.noteHeight = (this.app.wideFont.lineHeight * maxLines) + 12;
 				
-				this.app.noteRow = new EntryRow(this.app.wideFont, "", this.app.panelX + 4, this.app.panelHeight + this.app.panelY - MenuScreen.panelHeight, this.hasMore ? 2 * this.app.panelWidth / 3: this.app.panelWidth - 8, MenuScreen.panelHeight, 3);					
+				this.app.noteRow = new EntryRow(this.app.wideFont, "", this.app.panelX + 4, this.app.panelHeight + this.app.panelY - MenuScreen.noteHeight, this.showIcon ? 2 * this.app.panelWidth / 3: this.app.panelWidth - 8, MenuScreen.noteHeight, 3);					
 				break;
 			}
 		}
@@ -1239,17 +1239,18 @@ public final class MenuScreen extends SequencePlayer
 		else
 			this.app.showHeader();
 		
-		super.seekRow(var1, var2);		
+		super.seekRow(screen, cursor);		
 		
 		// Table field 3 is the row's header string id, and -1 means the row has no header.
-		if((var2 = super.table[this.currentRow * 6 + 3]) != -1)
-			this.headerBox = new EntryRow(this.app.textFont, ((ResourceStrings)this.app).text(var2), this.app.panelX, 0, this.app.panelWidth, 160, 17);
+		int headerId = this.table[this.currentRow * 6 + 3];
+		if(headerId != -1)
+			this.headerBox = new EntryRow(this.app.textFont, this.app.text(headerId), this.app.panelX, 0, this.app.panelWidth, 160, 17);
 		else this.headerBox = null;				
 			
 		// A row without entries skips the layout, so selectionIndex and the popup keep their old
 		// values.
 		if(super.rowCount != 0)
-			this.dispatch(6, var1, this.currentCode());			
+			this.dispatch(6, screen, this.currentCode());			
 	}
 	
 	
@@ -1257,34 +1258,33 @@ public final class MenuScreen extends SequencePlayer
 	 * Jumps straight to the end state of the opening animation using the same fit rule as update.
 	 * Without overflow the offset stops half a row short, and selectionIndex is left unchanged.
 	 */
-	private void scrollTo(int var1)
+	private void scrollTo(int screen)
 	{
-		int b = this.app.itemSkin.dimension(2);
-		int d = this.valueAt(var1);
-		this.scrollOffset = d * this.app.itemFont.lineHeight + (b >> 1);
+		int rowHeight = this.app.itemSkin.dimension(2);
+		int count = this.valueAt(screen);
+		this.scrollOffset = count * this.app.itemFont.lineHeight + (rowHeight >> 1);
 		
-		int i = this.labels.length * b + this.valueAt(this.currentAction()) * this.app.itemFont.lineHeight + (b - this.app.itemSkin.dimension(0)) + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
+		int totalHeight = this.labels.length * rowHeight + this.valueAt(this.currentAction()) * this.app.itemFont.lineHeight + (rowHeight - this.app.itemSkin.dimension(0)) + this.app.measure(this.app.menuIconId, -1, 0, 1);
 		
-		boolean overflowing;
-		this.overflowing = overflowing = (this.app.scrollable = i > 320);
+		this.overflowing = (this.app.scrollable = totalHeight > 320);
 		 
-		if(overflowing)
+		if(this.overflowing)
 		{
 			this.overflowing = true;
-			int var5 = 0;
+			int dropped = 0;
 			
-			while(i > 320)
+			while(totalHeight > 320)
 			{
-				d = this.valueAt(var1) - var5;
-				i = this.labels.length * (b - this.app.itemSkin.dimension(0)) + d * this.app.itemFont.lineHeight + b + ((GameCanvas)this.app).measure(this.app.menuIconId, -1, 0, 1);
-				++var5;
+				count = this.valueAt(screen) - dropped;
+				totalHeight = this.labels.length * (rowHeight - this.app.itemSkin.dimension(0)) + count * this.app.itemFont.lineHeight + rowHeight + this.app.measure(this.app.menuIconId, -1, 0, 1);
+				++dropped;
 			}
 			
-			this.itemSpan = b >> 1;
-			this.scrollOffset = d * this.app.itemFont.lineHeight + b;
-			this.selectionIndex = d;
+			this.itemSpan = rowHeight >> 1;
+			this.scrollOffset = count * this.app.itemFont.lineHeight + rowHeight;
+			this.selectionIndex = count;
 		}
 		else
-			this.itemSpan = b;
+			this.itemSpan = rowHeight;
 	}
 }
