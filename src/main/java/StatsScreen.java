@@ -38,11 +38,11 @@ public final class StatsScreen {
 
     private Image statusImage3;
 
-    private int titleY;
+    private int titleW;
 
     private int columnWidth;
 
-    private int baseX;
+    private int titleY;
 
     private int state = 0;
 
@@ -50,11 +50,11 @@ public final class StatsScreen {
 
     private String title = "";
 
-    private int leftPanelW;
+    private int tabBarY;
 
-    private int sliderWidth;
+    private int bodyH;
 
-    private int valueWidth;
+    private int tabBarH;
 
     private int panelW;
 
@@ -82,7 +82,7 @@ public final class StatsScreen {
 
     private int[] dayNumbers;
 
-    private int visibleCount;
+    private int listH;
 
     private int rowSpacing;
 
@@ -133,24 +133,24 @@ public final class StatsScreen {
         }
         state = 60;
         columnWidth = 43;
-        baseX = 6;
-        valueWidth = tabIcons.dimension(9) + canvas.labelSkin.dimension(7);
-        valueWidth += canvas.labelSkin.dimension(7);
-        // Vertical layout: leftPanelW is the top of the tab bar, the value bar follows it, and the
+        titleY = 6;
+        tabBarH = tabIcons.dimension(9) + canvas.labelSkin.dimension(7);
+        tabBarH += canvas.labelSkin.dimension(7);
+        // Vertical layout: tabBarY is the top of the tab bar, the body bar follows it, and the
         // panel starts 6 px lower. Widths assume a 240 px wide screen.
-        leftPanelW = baseX + 2 * canvas.cellSkin.dimension(0);
-        sliderWidth = 320 - (AppMain.screenPad >> 1)
-                - leftPanelW - valueWidth;
+        tabBarY = titleY + 2 * canvas.cellSkin.dimension(0);
+        bodyH = AppMain.screenHeight - (AppMain.screenPad >> 1)
+                - tabBarY - tabBarH;
         panelX = 18;
-        panelY = leftPanelW + valueWidth + 6;
+        panelY = tabBarY + tabBarH + 6;
         panelW = 240 - 2 * panelX;
-        panelH = sliderWidth - 18;
+        panelH = bodyH - 18;
         contentX = panelX + 6;
         contentY = panelY + 6;
         // The content area is inset 6 px on each side of the panel.
         contentW = panelW - 12;
         contentH = panelH - 12;
-        titleY = 144;
+        titleW = 144;
         // Must run after the layout, because initMode reads contentW and contentH and the list tab
         // reads activeCount.
         loadData();
@@ -288,12 +288,12 @@ public final class StatsScreen {
                 }
                 // This holds a pixel height, not a count: the content height minus two arrows and
                 // one row.
-                visibleCount = contentH
+                listH = contentH
                         - (AppMain.arrowIcons.dimension(0) << 1)
                         - rowSpacing;
                 // Opens scrolled so the last entries are visible. Fewer entries than fit gives 0.
                 scrollOffset = dayNumbers.length
-                        - visibleCount / rowSpacing;
+                        - listH / rowSpacing;
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                     break;
@@ -303,7 +303,7 @@ public final class StatsScreen {
             case 64: {
                 title = ((ResourceStrings) canvas).text(60);
                 int m = digitFont.dimension(1);
-                int k = digitFont.partWidth(9);
+                int frameW = digitFont.partWidth(9);
                 // Rows are 1/16 taller than a digit frame, to leave a gap.
                 rowHeight = m + (m >> 4);
                 visibleRows = (contentH
@@ -322,7 +322,7 @@ public final class StatsScreen {
                         String text = ((ResourceStrings) canvas)
                                 .text(i + 35);
                         // names too wide for the row get a wrapping row
-                        if (f.measure(text, 0) > contentW - k) {
+                        if (f.measure(text, 0) > contentW - frameW) {
                             // The width leaves room for the digit frame drawn at the right edge.
                             // The row gets two line heights.
                             entryRows[n] = new EntryRow(
@@ -331,7 +331,7 @@ public final class StatsScreen {
                                             .text(i + 35),
                                     contentX,
                                     AppMain.smallFont.lineHeight,
-                                    contentW - k,
+                                    contentW - frameW,
                                     AppMain.smallFont.lineHeight << 1, 6);
                         }
                         n++;
@@ -342,18 +342,18 @@ public final class StatsScreen {
     }
 
     public final void paint(Graphics g) {
-        canvas.drawText(g, baseX, 320, title, titleY, false, false);
+        canvas.drawText(g, titleY, 320, title, titleW, false, false);
         BarRenderer.draw(g, canvas.labelSkin,
                 5,
                 modeIndex,
-                leftPanelW,
-                valueWidth,
+                tabBarY,
+                tabBarH,
                 6, 0);
         BarRenderer.draw(g, canvas.labelSkin,
                 5,
                 modeIndex,
-                leftPanelW + valueWidth,
-                sliderWidth,
+                tabBarY + tabBarH,
+                bodyH,
                 6, 1);
         // These are RGB values: 12369084 is 0xBCBCBC grey and 16777215 is white. The fill is inset
         // by 1 so the border stays visible.
@@ -362,8 +362,8 @@ public final class StatsScreen {
         g.setColor(16777215);
         g.fillRect(panelX + 1, panelY + 1, panelW - 1, panelH - 1);
         int n = modeIndex;
-        int i = leftPanelW;
-        int m = valueWidth;
+        int i = tabBarY;
+        int m = tabBarH;
         int j = 6;
         int tabY = i;
         int l = n;
@@ -391,13 +391,13 @@ public final class StatsScreen {
                 f.measure(text, 0);
                 int progW = canvas.progress.iconWidth + 3;
                 int progHH = canvas.progress.iconHeight + 3;
-                int ratio = contentX + progW + 6 + 3;
-                int res = contentW - progW - 3;
+                int textX = contentX + progW + 6 + 3;
+                int textW = contentW - progW - 3;
                 AppMain.setFont(AppMain.bigFont);
                 AppMain.currentFont
                         .drawString(g,
                                 canvas.dayNames[canvas.todayIndex],
-                                ratio + (res >> 1),
+                                textX + (textW >> 1),
                                 contentY
                                         + (AppMain.currentFont.lineHeight >> 2),
                                 17);
@@ -505,7 +505,7 @@ public final class StatsScreen {
                 int chartY = contentY + AppMain.currentFont.lineHeight;
                 int chartH = contentH - 3
                         * AppMain.currentFont.lineHeight;
-                int lblW = AppMain.currentFont.measure("W") >> 2;
+                int labelGap = AppMain.currentFont.measure("W") >> 2;
                 // If the first column would overlap the text(94) label, the chart moves right
                 // until it clears that label's width.
                 if (chartX + rangeW
@@ -540,7 +540,7 @@ public final class StatsScreen {
                                     .append(50 - k
                                             * 10 + chartBase)
                                     .toString(),
-                            chartX - lblW, chartY + k
+                            chartX - labelGap, chartY + k
                                     * chartH / 5, 24);
                 }
                 // bottomY equals chartY + chartH, so plotted values start on the grey x-axis.
@@ -605,12 +605,12 @@ public final class StatsScreen {
                                                 + chartOffset]));
                     }
                 }
-                int sw = AppMain.currentFont.lineHeight >> 2;
-                int sh = AppMain.currentFont.lineHeight >> 2;
+                int swatchH = AppMain.currentFont.lineHeight >> 2;
+                int swatchW = AppMain.currentFont.lineHeight >> 2;
                 int gap = AppMain.currentFont.measure("W") >> 1;
                 // Sizes the key as if all three labels were as wide as text(247). The key is then
                 // centred near three quarters of the content width.
-                int keyW = sh
+                int keyW = swatchW
                         * 3
                         + gap
                         * 5
@@ -626,8 +626,8 @@ public final class StatsScreen {
                 g.setColor(16711680);
                 g.fillRect(keyX, y
                         + (AppMain.currentFont.lineHeight >> 1)
-                        - (sw >> 1), sh, sw);
-                keyX += sh + gap;
+                        - (swatchH >> 1), swatchW, swatchH);
+                keyX += swatchW + gap;
                 AppMain.currentFont.drawString(g,
                         ((ResourceStrings) canvas)
                                 .text(248),
@@ -638,8 +638,8 @@ public final class StatsScreen {
                 g.setColor(65280);
                 g.fillRect(keyX, y
                         + (AppMain.currentFont.lineHeight >> 1)
-                        - (sw >> 1), sh, sw);
-                keyX += sh + gap;
+                        - (swatchH >> 1), swatchW, swatchH);
+                keyX += swatchW + gap;
                 AppMain.currentFont.drawString(g,
                         ((ResourceStrings) canvas)
                                 .text(247),
@@ -650,8 +650,8 @@ public final class StatsScreen {
                 g.setColor(255);
                 g.fillRect(keyX, y
                         + (AppMain.currentFont.lineHeight >> 1)
-                        - (sw >> 1), sh, sw);
-                keyX += sh + gap;
+                        - (swatchH >> 1), swatchW, swatchH);
+                keyX += swatchW + gap;
                 AppMain.currentFont.drawString(g,
                         ((ResourceStrings) canvas)
                                 .text(246),
@@ -772,7 +772,7 @@ public final class StatsScreen {
                         // days in range show their status; the selected day blinks
                         if (dayOffset + k - canvas.leadingBlanks >= 0
                                 && dayOffset + k - canvas.leadingBlanks
-                                < 90
+                                < AppMain.DAYS
                                 && (canvas.selectedIndex != dayOffset + k
                                 - canvas.leadingBlanks
                                 || tick % 400 >= 200)) {
@@ -992,7 +992,7 @@ public final class StatsScreen {
                 AppMain.setFont(AppMain.smallFont);
                 int visIdx = 0;
                 // The top margin that centres visibleRows rows and their 1/16 gaps vertically.
-                int usedH = contentH - visibleRows
+                int topMargin = contentH - visibleRows
                         * rowSz
                         - (visibleRows - 1)
                         * (rowSz >> 4) >> 1;
@@ -1013,7 +1013,7 @@ public final class StatsScreen {
                                     level,
                                     contentX + contentW,
                                     contentY
-                                            + usedH
+                                            + topMargin
                                             + (visIdx - firstRow)
                                             * rowHeight
                                             + (rowSz >> 1),
@@ -1027,7 +1027,7 @@ public final class StatsScreen {
                                                 .iconOf(k),
                                         contentX + contentW,
                                         contentY
-                                                + usedH
+                                                + topMargin
                                                 + (visIdx - firstRow)
                                                 * rowHeight
                                                 + rowSz, 40);
@@ -1035,7 +1035,7 @@ public final class StatsScreen {
                             if (entryRows[visIdx] != null) {
                                 entryRows[visIdx]
                                         .setOffset(contentY
-                                                + usedH
+                                                + topMargin
                                                 + (visIdx - firstRow)
                                                 * rowHeight
                                                 + (rowSz >> 1)
@@ -1049,7 +1049,7 @@ public final class StatsScreen {
                                                         .text(35 + k),
                                                 contentX,
                                                 contentY
-                                                        + usedH
+                                                        + topMargin
                                                         + (visIdx - firstRow)
                                                         * rowHeight
                                                         + (rowSz >> 1),
