@@ -43,8 +43,8 @@ public final class ChoiceScreen {
     public int visibleCount;
     private int itemLimit;
     public int cursor;
-    private int selectedOffset;
-    private int selectedValue;
+    private int minLabelWidth;
+    private int minRowWidth;
     public AppMain canvas;
     public int[] leftIcons;
     public int[] rightIcons;
@@ -64,8 +64,8 @@ public final class ChoiceScreen {
     {
         this.hasMore = false;
         this.step = 1;
-        this.selectedOffset = 0;
-        this.selectedValue = 0;
+        this.minLabelWidth = 0;
+        this.minRowWidth = 0;
         this.leftIcons = new int[] { 1, 11, 7, 9 };
         this.rightIcons = new int[] { 0, 10, 6, 8 };
         this.title = "";
@@ -155,14 +155,14 @@ public final class ChoiceScreen {
      * columns of each item are interleaved with a stride of cursor (or cursor + 1 in state 0).
      * With direction 0 a second block follows the first, led by its own count and pageItem.
      */
-    public final void openList(int cursor, int tabIndex, int direction)
+    public final void openList(int mode, int tabIndex, int direction)
     {
-        this.mode = cursor;
+        this.mode = mode;
         this.cursor = 3;
         this.scrollPosition = 0;
         this.drawMode = tabIndex;
         this.step = direction;
-        switch (cursor) {
+        switch (mode) {
             case 0:
                 this.title = this.canvas.text(305);
                 this.messages = this.titles;
@@ -182,9 +182,9 @@ public final class ChoiceScreen {
             }
             // The value column also leaves room for a space and string 303. Every column is at
             // least as wide as its skin part.
-            this.valueWidth = maxOf(maxOf(this.sumItemWidths(9 + n, this.itemLimit, 1 + this.cursor), this.sumItemWidths(10 + n, this.itemLimit, 1 + this.cursor)) + AppMain.smallFont.measure(" " + this.canvas.text(303)), this.valueStyle.partWidth(0));
-            this.labelWidth = maxOf(this.sumItemWidths(8 + n, this.itemLimit, 1 + this.cursor), this.valueStyle.partWidth(3));
-            this.rowWidth = maxOf(this.sumItemWidths(7 + n, this.itemLimit, 1 + this.cursor), this.valueStyle.partWidth(2));
+            this.valueWidth = maxOf(maxOf(this.widestItem(9 + n, this.itemLimit, 1 + this.cursor), this.widestItem(10 + n, this.itemLimit, 1 + this.cursor)) + AppMain.smallFont.measure(" " + this.canvas.text(303)), this.valueStyle.partWidth(0));
+            this.labelWidth = maxOf(this.widestItem(8 + n, this.itemLimit, 1 + this.cursor), this.valueStyle.partWidth(3));
+            this.rowWidth = maxOf(this.widestItem(7 + n, this.itemLimit, 1 + this.cursor), this.valueStyle.partWidth(2));
  // The value column ends 6 px inside the content edge. The label and row columns sit to its left,
  // each separated by gap.
  this.contentRight = this.leftX + this.contentWidth - 6;
@@ -194,25 +194,25 @@ public final class ChoiceScreen {
         case 1:
             this.title = this.canvas.text(306);
             this.messages = this.labels;
- this.selectedValue = this.valueStyle.partWidth(2);
-selectedOffset = valueStyle.partWidth(1);
+ this.minRowWidth = this.valueStyle.partWidth(2);
+minLabelWidth = valueStyle.partWidth(1);
             break;
         case 2:
             this.title = this.canvas.text(307);
             this.messages = this.options;
- this.selectedValue = this.valueStyle.partWidth(3);
- this.selectedOffset = this.valueStyle.partWidth(1);
+ this.minRowWidth = this.valueStyle.partWidth(3);
+ this.minLabelWidth = this.valueStyle.partWidth(1);
             break;
     case 3:
             this.title = this.canvas.text(308);
             this.messages = this.rows[tabIndex];
- this.selectedValue = this.valueStyle.partWidth(0);
-this.selectedOffset = this.valueStyle.partWidth(1);
+ this.minRowWidth = this.valueStyle.partWidth(0);
+this.minLabelWidth = this.valueStyle.partWidth(1);
             break;
         default:
             break;
         }
-        if (cursor != 0) {
+        if (mode != 0) {
             int n2 = 0;
             this.itemLimit = Integer.parseInt(this.messages[this.cursor]);
             int n3 = 0;
@@ -228,8 +228,8 @@ this.selectedOffset = this.valueStyle.partWidth(1);
                 n3 = n2 + 1;
                 n2 += 2;
             }
-            this.labelWidth = maxOf(this.sumItemWidths(6 + n2, Integer.parseInt(this.messages[3 + n3]), this.cursor), this.selectedOffset);
-            this.rowWidth = maxOf(this.sumItemWidths(5 + n2, Integer.parseInt(this.messages[3 + n3]), this.cursor), this.selectedValue);
+            this.labelWidth = maxOf(this.widestItem(6 + n2, Integer.parseInt(this.messages[3 + n3]), this.cursor), this.minLabelWidth);
+            this.rowWidth = maxOf(this.widestItem(5 + n2, Integer.parseInt(this.messages[3 + n3]), this.cursor), this.minRowWidth);
  this.rowY = this.leftX + this.contentWidth - 6;
 this.rowX = this.rowY - this.labelWidth - this.gap;
         }
@@ -238,7 +238,7 @@ this.rowX = this.rowY - this.labelWidth - this.gap;
         if (this.visibleRows - 1 > this.itemLimit) {
             this.visibleCount = this.itemLimit + 1;
         }
-        else if (cursor == 3) {
+        else if (mode == 3) {
             this.visibleCount = this.visibleRows - 1;
         }
         else {
@@ -288,11 +288,11 @@ this.rowX = this.rowY - this.labelWidth - this.gap;
         return false;
     }
 
-    // Widest string among n2 entries starting at n, taking every n3-th entry
-    private int sumItemWidths(final int n, final int n2, final int n3)
+    // Widest string among count entries starting at first, taking every stride-th entry
+    private int widestItem(final int first, final int count, final int stride)
     {
         int maxOf = 0;
-        for (int i = n; i < n + n2 * n3; i += n3) {
+        for (int i = first; i < first + count * stride; i += stride) {
             maxOf = maxOf(this.canvas.textFont.measure(this.messages[i], 0), maxOf);
         }
         return maxOf;
