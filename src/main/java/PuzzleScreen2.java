@@ -15,9 +15,9 @@ public final class PuzzleScreen2 extends GameScreen
 	
 	private Skin preview;
 	
-	private int pieceCol;
+	private int leftIndex;
 	
-	private int pieceRowL;
+	private int rightIndex;
 	
 	private long elapsed;
 	
@@ -39,13 +39,13 @@ public final class PuzzleScreen2 extends GameScreen
 	
 	private int roundIndex;
 	
-	private int lastKind;
+	private int lastDir;
 	
-	private int prevLastKind;
+	private int prevDir;
 	
-	private int lastSide;
+	private int lastDrift;
 	
-	private int prevLastSide;
+	private int prevDrift;
 	
 	private int savedDelay;
 	
@@ -69,7 +69,7 @@ public final class PuzzleScreen2 extends GameScreen
 	 */
 	private int[][] lanePending = new int[2][12];
 	
-	private int[] pieceOrder = new int[20];
+	private int[] patternOrder = new int[20];
 	
 	private int[] shuffled = new int[20];
 	
@@ -94,8 +94,8 @@ public final class PuzzleScreen2 extends GameScreen
 	public PuzzleScreen2(AppMain app, byte difficulty)
 	{
 		super(app, difficulty);
-		background = ((ResourceStrings) host).text(280);
-		overlay = ((ResourceStrings) host).text(37);
+		background = host.text(280);
+		overlay = host.text(37);
 		styleId = 1;
 		initGame();
 	}
@@ -114,7 +114,7 @@ public final class PuzzleScreen2 extends GameScreen
 	{
 		super.initGame();
 		AppMain.musicId = 263;
-		((CanvasBase) host).openPack(18);
+		host.openPack(18);
 		patterns = (int[][]) BarRenderer.loadArray(BarRenderer.arrayData, 271);
 		display = new Font(977, 978);
 		preview = new Skin(555);
@@ -182,8 +182,8 @@ public final class PuzzleScreen2 extends GameScreen
 	
 		switch (state) {
 			// Plays with no input: after half of timeLimit the answer is filled in, and after a
-			// full timeLimit a new round starts. Here stateTime advances only once the final piece
-			// is released.
+			// full timeLimit a new round starts. Here AppMain.timer advances only once the final
+			// piece is released.
 			case 3:
 				if (AppMain.timer < timeLimit) {
 					elapsed += AppMain.frameDelta;
@@ -294,7 +294,7 @@ public final class PuzzleScreen2 extends GameScreen
 				refresh();
 				idleTime = 0;
 				savedDelay = -1;
-				prevLastSide = lastSide = prevLastKind = lastKind = -1;
+				prevDrift = lastDrift = prevDir = lastDir = -1;
 				break;
 		}
 	}
@@ -343,7 +343,7 @@ public final class PuzzleScreen2 extends GameScreen
 	private void tick()
 	{
 		// Until the last piece is on screen, the delay is reset to timeLimit on every tick; after
-		// that, commit runs on every tick unless the game is paused.
+		// that, refreshPage runs on every tick unless the game is paused.
 		if (!isTargetVisible()) {
 			setTimer(timeLimit);
 		}
@@ -437,17 +437,17 @@ public final class PuzzleScreen2 extends GameScreen
 		while (n2 < 10) {
 			if (n2 >= 6) {
 				if (difficulty == 1 && patterns[shuffled[n1]][24] == 6 || difficulty == 2 && patterns[shuffled[n1]][24] == 5 || difficulty == 0 && patterns[shuffled[n1]][24] == 4) {
-					pieceOrder[n2++] = shuffled[n1];
+					patternOrder[n2++] = shuffled[n1];
 				}
 			}
 			else if (n2 >= 3) {
 				if (difficulty == 1 && patterns[shuffled[n1]][24] == 5 || difficulty == 2 && patterns[shuffled[n1]][24] == 4 || difficulty == 0 && patterns[shuffled[n1]][24] == 3) {
-					pieceOrder[n2++] = shuffled[n1];
+					patternOrder[n2++] = shuffled[n1];
 				}
 			}
 			else {
 				if (difficulty == 1 && patterns[shuffled[n1]][24] == 4 || difficulty == 2 && patterns[shuffled[n1]][24] == 3 || difficulty == 0 && patterns[shuffled[n1]][24] == 2) {
-					pieceOrder[n2++] = shuffled[n1];
+					patternOrder[n2++] = shuffled[n1];
 				}
 			}
 	
@@ -479,16 +479,16 @@ public final class PuzzleScreen2 extends GameScreen
 		// Each direction entry in the round's pattern puts a random digit in that side's list,
 		// stopping at the first -1.
 		while (n3 < 12) {
-			int lane;
+			int dir;
 	
-			if ((lane = patterns[pieceOrder[roundIndex]][(n3 << 1) + 1]) == -1) {
+			if ((dir = patterns[patternOrder[roundIndex]][(n3 << 1) + 1]) == -1) {
 				break;
 			}
 	
-			if (lane == 0) {
+			if (dir == 0) {
 				lanePending[0][n2++] = BarRenderer.randomInt(0, 9);
 			}
-			else if (lane == 1) {
+			else if (dir == 1) {
 				lanePending[1][numRight++] = BarRenderer.randomInt(0, 9);
 			}
 	
@@ -588,9 +588,9 @@ public final class PuzzleScreen2 extends GameScreen
 			}
 		}
 	
-		// pieceCol and pieceRowL are read cursors into the left and right digit lists.
-		pieceCol = pieceRowL = cursorIndex = 0;
-		slotCount = patterns[pieceOrder[roundIndex]][24];
+		// leftIndex and rightIndex are read cursors into the left and right digit lists.
+		leftIndex = rightIndex = cursorIndex = 0;
+		slotCount = patterns[patternOrder[roundIndex]][24];
 		slotCount <<= 1;
 		int dim = 12;
 	
@@ -612,15 +612,15 @@ public final class PuzzleScreen2 extends GameScreen
 	
 						int dir;
 						
-						int itemId = patterns[pieceOrder[roundIndex]][(cursorIndex << 1) + 1];
+						int itemId = patterns[patternOrder[roundIndex]][(cursorIndex << 1) + 1];
 	
 						slots[x][1] = dir = itemId;
 	
 						if (dir == 0) {
-							slots[x][0] = lanePending[dir][pieceCol++];
+							slots[x][0] = lanePending[dir][leftIndex++];
 						}
 						else {
-							slots[x][0] = lanePending[dir][pieceRowL++];
+							slots[x][0] = lanePending[dir][rightIndex++];
 						}
 	
 						// At level 1, from round 5 on, pieces move one pixel per tick faster.
@@ -714,17 +714,17 @@ public final class PuzzleScreen2 extends GameScreen
 							}
 						}
 					
-						prevLastKind = lastKind;
-						lastKind = slots[x][1];
-						prevLastSide = lastSide;
-						lastSide = slots[x][5];
+						prevDir = lastDir;
+						lastDir = slots[x][1];
+						prevDrift = lastDrift;
+						lastDrift = slots[x][5];
 	
 						cursorIndex++;
 					}
 	
 					if (cursorIndex < 12) {
 						savedDelay = dropDelay;
-						dropDelay = patterns[pieceOrder[roundIndex]][cursorIndex << 1];
+						dropDelay = patterns[patternOrder[roundIndex]][cursorIndex << 1];
 						// Scales the pattern value by 40, so 5 becomes 5 * 10240 >> 8 = 200.
 						dropDelay = (dropDelay * 10240) >> 8;
 						slots[cursorIndex][7] = dropDelay;
