@@ -87,11 +87,11 @@ public final class PuzzleScreen extends GameScreen {
      */
     private int elapsed;
 
-    public PuzzleScreen(AppMain host, byte theme) {
-        super(host, theme);
+    public PuzzleScreen(AppMain host, byte difficulty) {
+        super(host, difficulty);
         AppMain.musicId = 264;
-        background = ((ResourceStrings) this.host).text(281);
-        overlay    = ((ResourceStrings) this.host).text(38);
+        background = this.host.text(281);
+        overlay    = this.host.text(38);
         styleId = 1;
         initGame();
     }
@@ -436,8 +436,8 @@ public final class PuzzleScreen extends GameScreen {
         expectedAnswer = problemData[problemIndex][RES];
 
         for (int row = 0; row < rowTexts.length; row++) {
-            // Row r shows problem problemIndex + r - 1; an index outside 0 to 49 leaves an empty
-            // string.
+            // Each row shows problem problemIndex + row - 1; an index outside 0 to 49 leaves an
+            // empty string.
             int pi = problemIndex + row - 1;
             StringBuffer sb = new StringBuffer();
             if (pi >= 0 && pi <= 49) {
@@ -571,14 +571,14 @@ public final class PuzzleScreen extends GameScreen {
      */
     private void submitDigit() {
         if (digitInput != -1) {
-            boolean isDouble = false;
+            boolean twoDigit = false;
             if (problemData[problemIndex][RES] >= 10) {
-                isDouble = true;
+                twoDigit = true;
             }
 
             // The first digit of any answer goes in slot 0; only the second digit of a two-digit
             // answer goes in slot 1 and extends typedValue.
-            if (!(isDouble && digitCount != 0)) {
+            if (!(twoDigit && digitCount != 0)) {
                 digitsEntered[problemIndex][0] = digitInput;
                 answerDigits[1][0] = digitInput;
                 typedValue = digitInput;
@@ -594,7 +594,7 @@ public final class PuzzleScreen extends GameScreen {
             // differs from the tens digit; otherwise judging waits for the second digit. For
             // answer 42, typing 5 fails immediately, while 4 then 2 forms 42 and passes. One-digit
             // answers are judged on the first key.
-            if (isDouble && digitCount != 1) {
+            if (twoDigit && digitCount != 1) {
                 if (problemData[problemIndex][RES] >= 10
                         && digitCount == 0
                         && problemData[problemIndex][RES] / 10 != digitInput) {
