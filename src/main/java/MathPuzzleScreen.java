@@ -11,7 +11,7 @@ public final class MathPuzzleScreen extends GameScreen
 	private Font font;
 	private Skin skin;
 	
-	private int[] guesses;
+	private int[] answers;
 	private int enteredDigit;
 	
 	private int difficultyMask;
@@ -25,12 +25,12 @@ public final class MathPuzzleScreen extends GameScreen
 
 	private int[][] problems;
 
-	public MathPuzzleScreen(AppMain game, byte screenType)
+	public MathPuzzleScreen(AppMain host, byte difficulty)
 	{
-		super(game, screenType);
+		super(host, difficulty);
 		
-		this.background = ((ResourceStrings) this.host).text(279);
-		this.overlay = ((ResourceStrings) this.host).text(36);
+		this.background = this.host.text(279);
+		this.overlay = this.host.text(36);
 		this.styleId = 1;
 		
 		this.initGame();
@@ -62,8 +62,8 @@ public final class MathPuzzleScreen extends GameScreen
 		for (int i = 0; i < 210; ++i) { this.shuffledOrder[i] = i; }
 		this.shuffledOrder = (int[]) BarRenderer.newArray(210, 5, 210);
 		
-		this.guesses = new int[3];
-		this.clearGuesses();
+		this.answers = new int[3];
+		this.clearAnswers();
 		
 		this.enteredDigit = -1;
 			
@@ -150,7 +150,7 @@ public final class MathPuzzleScreen extends GameScreen
 					{
 						// Demo: at the first tick the answer becomes visible, at sub-step 2 paint
 						// adds the mark, and the tick after that starts a new demo round.
-						if (AppMain.subState <= 0) { this.enteredDigit = this.guesses[2]; }
+						if (AppMain.subState <= 0) { this.enteredDigit = this.answers[2]; }
 						AppMain.subState++; 
 					}
 					
@@ -210,7 +210,7 @@ public final class MathPuzzleScreen extends GameScreen
 		case 3: this.setMode(2, 1); this.layoutBoxes(); AppMain.layoutMode = 2; this.correctCount = BarRenderer.randomInt(3, 6); this.chooseProblem(); break;
 		// A real game starts from the easiest tier.
 		case 4: this.setMode(2, 1); this.layoutBoxes(); this.correctCount = 0; break;
-		case 5: this.clearGuesses(); this.enteredDigit = -1; this.chooseProblem(); break;
+		case 5: this.clearAnswers(); this.enteredDigit = -1; this.chooseProblem(); break;
 		case 6: this.accumulatedTime += this.frameTime; this.showResult(this.resultFlag); this.setTimer(1000L); this.refreshPage(); break;
 		case 8: this.setTimer(this.timeLimit); this.refreshPage(); break;
 		}
@@ -247,7 +247,7 @@ public final class MathPuzzleScreen extends GameScreen
 		// values are only shown once a digit is known
 		if (this.enteredDigit >= 0)
 		{
-			this.font.drawString(g, "" + this.guesses[0], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+			this.font.drawString(g, "" + this.answers[0], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 		}
 		
 		fieldX += fieldSize;
@@ -276,7 +276,7 @@ public final class MathPuzzleScreen extends GameScreen
 			
 			if (this.enteredDigit >= 0)
 			{
-				this.font.drawString(g, "" + this.guesses[1], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+				this.font.drawString(g, "" + this.answers[1], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 			}
 			
 			fieldX += fieldSize;
@@ -302,7 +302,7 @@ public final class MathPuzzleScreen extends GameScreen
 		
 		if (this.enteredDigit >= 0)
 		{
-			this.font.drawString(g, "" + this.guesses[2], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
+			this.font.drawString(g, "" + this.answers[2], fieldX + (fieldSize >> 1), fieldY + (fieldSize >> 1), 0x03);
 		}
 	}
 
@@ -364,21 +364,21 @@ public final class MathPuzzleScreen extends GameScreen
 		state[0] = MathPuzzleScreen.applyOperator(this.problems[this.problemIndex][2], this.problems[this.problemIndex][1], opCode);
 
 		opCode = this.problems[this.problemIndex][4];
-		// The vertical sum is col3, operator col4, state[0], drawn above guesses[1].
+		// The vertical sum is col3, operator col4, state[0], drawn above answers[1].
 		state[1] = MathPuzzleScreen.applyOperator(this.problems[this.problemIndex][3], state[0], opCode);
 		
 		opCode = this.problems[this.problemIndex][7];
-		// guesses[2] is the final answer that a typed digit is checked against.
+		// answers[2] is the final answer that a typed digit is checked against.
 		state[2] = MathPuzzleScreen.applyOperator(state[1], this.problems[this.problemIndex][8], opCode);
 
-		// This replaces the array that clearGuesses filled, so the -1 markers last only until the
+		// This replaces the array that clearAnswers filled, so the -1 markers last only until the
 		// next problem is chosen.
-		this.guesses = state;
+		this.answers = state;
 	}
 	
-	private void clearGuesses()
+	private void clearAnswers()
 	{
-		for (int i = 0; i < this.guesses.length; ++i) { this.guesses[i] = -1; }
+		for (int i = 0; i < this.answers.length; ++i) { this.answers[i] = -1; }
 	}
 	
 	private static int applyOperator(int lhs, int rhs, int code)
@@ -417,7 +417,7 @@ public final class MathPuzzleScreen extends GameScreen
 			// The value from keyToChar is offset by '0' before it is compared with the numeric
 			// answer.
 			this.enteredDigit = digit - '0';
-			if (this.enteredDigit == this.guesses[2]) { ++this.score;
+			if (this.enteredDigit == this.answers[2]) { ++this.score;
 				this.resultFlag = 1;
 			} else {
 				this.resultFlag = 0;
