@@ -19,7 +19,7 @@ public final class MemoryPatternScreen extends GameScreen
 	private static long pauseDuration = 1000L;
 	
 	private int lastSelection; /* frame of the center tile */
-	private int idleTime;
+	private int keyIdleTime;
 	
 	private int maskLeft = 1 << 0;
 	private int maskRight = 1 << 1;
@@ -27,12 +27,12 @@ public final class MemoryPatternScreen extends GameScreen
 	private int maskDown = 1 << 3;
 	private int revealedMask = 0;
 
-	public MemoryPatternScreen(AppMain game, byte screenType)
+	public MemoryPatternScreen(AppMain host, byte difficulty)
 	{
-		super(game, screenType);
+		super(host, difficulty);
 		
-		this.background = ((ResourceStrings) this.host).text(284);
-		this.overlay = ((ResourceStrings) this.host).text(43);
+		this.background = this.host.text(284);
+		this.overlay = this.host.text(43);
 		this.styleId = 5;
 		
 		this.patterns = new int[4][5];
@@ -60,7 +60,7 @@ public final class MemoryPatternScreen extends GameScreen
 		this.centerTile = new Skin(574);
 		this.lastSelection = 0;
 		
-		((CanvasBase) this.host).openPack(22);
+		this.host.openPack(22);
 		this.sideTile = new Skin(258);
 		this.cueTile = new Skin(258);
 		
@@ -218,7 +218,7 @@ public final class MemoryPatternScreen extends GameScreen
 			
 			break;
 			
-		case 8: this.lastSelection = 0; this.setTimer(this.timeLimit); this.refreshPage(); this.idleTime = 0; break;
+		case 8: this.lastSelection = 0; this.setTimer(this.timeLimit); this.refreshPage(); this.keyIdleTime = 0; break;
 		}
 	}
 
@@ -298,9 +298,9 @@ public final class MemoryPatternScreen extends GameScreen
 			
 		case 8:
 			
-			this.idleTime += AppMain.frameDelta;
+			this.keyIdleTime += AppMain.frameDelta;
 			// The centre tile returns to its neutral frame 250 ms after the last arrow key.
-			if (this.idleTime > 250) { this.lastSelection = 0; }
+			if (this.keyIdleTime > 250) { this.lastSelection = 0; }
 			
 			if (this.fired)
 			{
@@ -315,10 +315,10 @@ public final class MemoryPatternScreen extends GameScreen
 		}
 	}
 	
-	private void drawTile(Graphics g, int index, int x, int y, boolean full)
+	private void drawTile(Graphics g, int frame, int x, int y, boolean full)
 	{
-		if (full) { this.cueTile.draw(g, index, x, y, 0x14); }
-		else { this.sideTile.draw(g, index, x, y, 0x14); }
+		if (full) { this.cueTile.draw(g, frame, x, y, 0x14); }
+		else { this.sideTile.draw(g, frame, x, y, 0x14); }
 	}
 	
 	private void drawPattern(Graphics g, int x, int y, int pIndex, boolean full)
@@ -425,7 +425,7 @@ public final class MemoryPatternScreen extends GameScreen
 				
 				this.revealedMask |= this.maskLeft;
 				
-				this.idleTime = 0;
+				this.keyIdleTime = 0;
 			}
 			
 			// right?
@@ -436,7 +436,7 @@ public final class MemoryPatternScreen extends GameScreen
 				
 				this.revealedMask |= this.maskRight;
 
-				this.idleTime = 0;
+				this.keyIdleTime = 0;
 			}
 			
 			// up?
@@ -447,7 +447,7 @@ public final class MemoryPatternScreen extends GameScreen
 				
 				this.revealedMask |= this.maskUp;
 
-				this.idleTime = 0;
+				this.keyIdleTime = 0;
 			}
 			
 			// down?
@@ -458,7 +458,7 @@ public final class MemoryPatternScreen extends GameScreen
 				
 				this.revealedMask |= this.maskDown;
 				
-				this.idleTime = 0;
+				this.keyIdleTime = 0;
 			}
 			
 			if (index == -1) { return; }
