@@ -54,14 +54,14 @@ public final class MemoryScreen extends GameScreen {
     private final int[] solvedOrder = new int[9];
     private int[][] patterns;
 
-    public MemoryScreen(AppMain host, byte theme) {
-        super(host, theme);
-        background = ((ResourceStrings) this.host).text(287);
-        overlay    = ((ResourceStrings) this.host).text(49);
+    public MemoryScreen(AppMain host, byte difficulty) {
+        super(host, difficulty);
+        background = this.host.text(287);
+        overlay    = this.host.text(49);
         numberFont = new Font(977, 978);
         cellSprite = new Skin(555);
         highlightSprite = new Skin(950);
-        ((CanvasBase) this.host).openPack(21);
+        this.host.openPack(21);
         patterns = (int[][]) BarRenderer.loadArray(BarRenderer.arrayData, 274);
         styleId = 1;
         initGame();
