@@ -48,10 +48,10 @@ public class SequencePlayer
     /**
      * Case 0 edits and re-chains table rows, so case 1 must have loaded table first.
      */
-    public final void load(final int n, final int n2, final int n3) {
-        AppMain.pending = ((CanvasBase)this.app).readEntry(n2);
-        AppMain.pendingOffset = n3;
-        switch (n) {
+    public final void load(final int which, final int resourceId, final int offset) {
+        AppMain.pending = this.app.readEntry(resourceId);
+        AppMain.pendingOffset = offset;
+        switch (which) {
             case 0:
                 final int[] records = this.readRecords(0, 5, 5);
                 // Skipped rows are never written, so removedCount * 5 unused ints at the end are
@@ -343,9 +343,9 @@ public class SequencePlayer
     /**
      * When no id matches nothing changes. With repeated ids the last match wins.
      */
-    public void seekRow(final int n, int cursorIndex) {
+    public void seekRow(final int id, int cursorIndex) {
         for (int i = 0; i < this.entryTotal; ++i) {
-            if (this.table[i * 6] == n) {
+            if (this.table[i * 6] == id) {
                 this.currentRow = i;
                 this.rowCount = this.table[i * 6 + 2];
                 this.baseOffset = this.table[i * 6 + 1];
@@ -371,9 +371,9 @@ public class SequencePlayer
         return -1;
     }
     
-    public final int codeAt(final int n) {
+    public final int codeAt(final int index) {
         if (this.entries != null) {
-            return this.entries[(this.baseOffset + n) * 5];
+            return this.entries[(this.baseOffset + index) * 5];
         }
         return -1;
     }
@@ -397,14 +397,14 @@ public class SequencePlayer
         return 0;
     }
     
-    public final Object[] argsAt(final int n) {
-        final Object[] array = new Object[this.table[n * 6 + 5]];
-        System.arraycopy(this.objects, this.table[n * 6 + 4], array, 0, this.table[n * 6 + 5]);
-        return array;
+    public final Object[] argsAt(final int row) {
+        final Object[] args = new Object[this.table[row * 6 + 5]];
+        System.arraycopy(this.objects, this.table[row * 6 + 4], args, 0, this.table[row * 6 + 5]);
+        return args;
     }
     
-    public final int extraAt(final int n) {
-        return this.entries[(this.baseOffset + n) * 5 + 4];
+    public final int extraAt(final int index) {
+        return this.entries[(this.baseOffset + index) * 5 + 4];
     }
     
     /**
@@ -423,12 +423,12 @@ public class SequencePlayer
     }
     
     /**
-     * Scans raw ints, not rows, for the first equal to n and returns the int two after it. n must
+     * Scans raw ints, not rows, for the first equal to id and returns the int two after it. id must
      * occur.
      */
-    public final int valueAt(final int n) {
-        int n2;
-        for (n2 = 0; this.table[n2] != n; ++n2) {}
-        return this.table[n2 + 2];
+    public final int valueAt(final int id) {
+        int pos;
+        for (pos = 0; this.table[pos] != id; ++pos) {}
+        return this.table[pos + 2];
     }
 }
