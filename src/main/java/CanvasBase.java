@@ -11,7 +11,7 @@ import java.io.DataInputStream;
 public abstract class CanvasBase extends RecordBase
 {
 
-	private static byte[] resourceTable;
+	private static byte[] recordTable;
 	
 	private static byte[] entryTable;
 	
@@ -28,7 +28,7 @@ public abstract class CanvasBase extends RecordBase
 	private static Class ownerClass;
 	
 	/**
-	 * Example: resCount 3 gives a 27-byte entryTable at offsets 16 to 42, so resourceTable starts
+	 * Example: entryCount 3 gives a 27-byte entryTable at offsets 16 to 42, so recordTable starts
 	 * at 43.
 	 */
 	public final void loadResourceMap() {
@@ -37,7 +37,7 @@ public abstract class CanvasBase extends RecordBase
 	
 		// header: pack count, entry count, record count, then the name table
 		int packCount = temp[0] & 0xFF;
-		int resCount = temp[1] & 0xFF;
+		int entryCount = temp[1] & 0xFF;
 	
 		int recordCount = this.readInt(temp, 2);
 	
@@ -45,17 +45,17 @@ public abstract class CanvasBase extends RecordBase
 	
 		System.arraycopy(temp, 6, nameBytes, 0, nameBytes.length);
 	
-		entryTable = new byte[9 * resCount];
+		entryTable = new byte[9 * entryCount];
 	
 		System.arraycopy(temp, 16, entryTable, 0, entryTable.length);
 	
 		int offset = 16 + entryTable.length;
 	
-		resourceTable = new byte[9 * recordCount];
+		recordTable = new byte[9 * recordCount];
 	
-		System.arraycopy(temp, offset, resourceTable, 0, resourceTable.length);
+		System.arraycopy(temp, offset, recordTable, 0, recordTable.length);
 	
-		offset += resourceTable.length;
+		offset += recordTable.length;
 	
 		// Each key is a signed big-endian short followed by an int, stored side by side in
 		// keyValues; a zero count leaves keyValues untouched.
@@ -221,7 +221,7 @@ public abstract class CanvasBase extends RecordBase
 
 	public static int getStoreIndex(int id)
 	{
-		return resourceTable[id * 9];
+		return recordTable[id * 9];
 	}
 
 	/**
@@ -233,10 +233,10 @@ public abstract class CanvasBase extends RecordBase
 	{
 		byte[] data = null;
 		int fileId = getStoreIndex(id);
-		int len = readInt(resourceTable, id * 9 + 5);
+		int len = readInt(recordTable, id * 9 + 5);
 	
 		if (fileId != -1) {
-			int offset = readInt(resourceTable, id * 9 + 1);
+			int offset = readInt(recordTable, id * 9 + 1);
 			byte nativeRef = entryTable[fileId * 9];
 	
 			if (packData[nativeRef] != null) {
