@@ -99,13 +99,13 @@ public final class DownloadThread extends Thread
             else {
                 // Single-byte reads then come from a 1024-byte buffer.
                 this.inputStream = new ReadAheadStream(this.inputStream);
-                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
-                int read2;
-                while (this.owner.activeDownload == this && (read2 = this.inputStream.read()) != -1) {
-                    byteArrayOutputStream.write(read2);
-                    this.bytesRead = byteArrayOutputStream.size();
+                final ByteArrayOutputStream received = new ByteArrayOutputStream(1024);
+                int nextByte;
+                while (this.owner.activeDownload == this && (nextByte = this.inputStream.read()) != -1) {
+                    received.write(nextByte);
+                    this.bytesRead = received.size();
                 }
-                array = byteArrayOutputStream.toByteArray();
+                array = received.toByteArray();
             }
             n = responseCode;
         }
