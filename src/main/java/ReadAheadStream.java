@@ -47,18 +47,18 @@ public final class ReadAheadStream extends InputStream
         return this.buffer[this.position++] & 0xFF;
     }
     
-    public final int read(final byte[] array) throws IOException {
-        return this.read(array, 0, array.length);
+    public final int read(final byte[] dest) throws IOException {
+        return this.read(dest, 0, dest.length);
     }
     
-    public final int read(final byte[] array, final int n, final int n2) throws IOException {
+    public final int read(final byte[] dest, final int offset, final int length) throws IOException {
         this.fill();
         if (this.endOfStream) {
             return -1;
         }
         // Returns at most what is buffered, without waiting for more.
-        final int min = Math.min(n2, this.available);
-        System.arraycopy(this.buffer, this.position, array, n, min);
+        final int min = Math.min(length, this.available);
+        System.arraycopy(this.buffer, this.position, dest, offset, min);
         this.available -= min;
         this.position += min;
         return min;
