@@ -18,10 +18,10 @@ public abstract class RecordBase extends AppCore {
 	public final byte[] loadRecord(int id)
 	{
 		byte[] data = null;
-		byte[][] array = null;
+		byte[][] group = null;
 	
-		if ((array = readRecords(id + 1)) != null && array.length > 0) {
-			data = array[0];
+		if ((group = readRecords(id + 1)) != null && group.length > 0) {
+			data = group[0];
 		}
 	
 		return data;
@@ -148,13 +148,13 @@ public abstract class RecordBase extends AppCore {
 			store = RecordStore.openRecordStore(name, false);
 	
 			if (store != null) {
-				int n = 0;
+				int count = 0;
 				RecordEnumeration renum = store.enumerateRecords(null, null, false);
 	
 				data = new byte[renum.numRecords()][];
 	
 				while (renum.hasNextElement()) {
-					data[n++] = renum.nextRecord();
+					data[count++] = renum.nextRecord();
 				}
 				renum.destroy();
 			}
