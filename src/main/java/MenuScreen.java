@@ -87,10 +87,9 @@ public final class MenuScreen extends SequencePlayer
 			int var2 = this.labels.length * var1 + this.valueAt(this.currentAction()) * this.app.itemFont.lineHeight + (var1 - this.app.itemSkin.dimension(0)) + this.app.measure(this.app.menuIconId, -1, 0, 1);
 			this.selectionIndex = this.valueAt(this.currentAction());
 			int var3 = this.selectionIndex * this.app.itemFont.lineHeight + (var1 >> 1);
-			boolean var6;  
-			this.overflowing = var6 = (this.app.scrollable = var2 > 320);
+			this.overflowing = (this.app.scrollable = var2 > 320);
 			
-			if(var6)
+			if(this.overflowing)
 			{
 				int var5 = 0;
 				
@@ -628,12 +627,12 @@ public final class MenuScreen extends SequencePlayer
 					this.seekRow(200, super.lastIndex);
 					break;
 				case 1302:
-					((BaseCanvas)this.app).refreshCanvas();
+					this.app.refreshCanvas();
 					this.app.dirty = false;
 					this.app.go((byte)33);
 					break;
 				case 304:
-					((BaseCanvas)this.app).refreshCanvas();
+					this.app.refreshCanvas();
 					this.app.go((byte)48);
 					break;
 				case 901:
@@ -694,7 +693,7 @@ public final class MenuScreen extends SequencePlayer
 					var14 = this.app.text(547);
 					break;
 				case 1602:
-					((BaseCanvas)this.app).refreshCanvas();
+					this.app.refreshCanvas();
 					this.app.dirty = false;
 					this.app.go(this.app.inputText.equals("") ? (byte)28 : (byte)35);
 					break;
@@ -702,7 +701,7 @@ public final class MenuScreen extends SequencePlayer
 					if(this.app.musicOn)
 					{
 						this.app.setFlag(false);
-						((BaseCanvas)this.app).refreshCanvas();
+						this.app.refreshCanvas();
 					}
 					this.dispatch(16, this.keyCode, this.extraFlags);
 					break;
@@ -1270,7 +1269,6 @@ public final class MenuScreen extends SequencePlayer
 		 
 		if(this.overflowing)
 		{
-			this.overflowing = true;
 			int dropped = 0;
 			
 			while(totalHeight > 320)
